@@ -1,0 +1,2 @@
+public class camera extends bufferedmatrix {
+}
