@@ -65,8 +65,7 @@ public final class bmark {
 			System.out.println("");
 			System.out.println("Benchmark result:");
 			System.out.println("-----------------");
-			// Long division: 2500 ms gives 2.0 seconds.
-			float lasted=(endtime-starttime)/1000;
+			float lasted=(endtime-starttime)/1000f;
 			float fps=(float)(aktfr-startfr)/lasted;
 			System.out.println("Benchmark lasted "+lasted+" seconds!");
 			System.out.println("Frames per second: "+fps);

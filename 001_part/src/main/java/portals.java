@@ -158,7 +158,7 @@ public final class portals
 					float x0 = xadd*(temp_vectors.x_tr[pc]*ooz0)+x;
 					float y0 = yadd*(temp_vectors.y_tr[pc]*ooz0)+y;
 
-					int vec_sect = the_object.sector[pc];
+					int vec_sect = temp_vectors.vertex_sector[pc];
 					int temp = portals_used[port];
 
 					// Points in other sectors, or against a portal not yet marked visible, add to
