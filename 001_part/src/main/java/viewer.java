@@ -1,3 +1,4 @@
+import java.applet.Applet;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -10,9 +11,10 @@ import java.net.URL;
 
 /**
  * Starts the engine: loads a scene into a world, renders it into a framebuffer shown in a window
- * and walks through it by keyboard, or along route.bmk while the benchmark runs.
+ * and walks through it by keyboard, or along route.bmk while the benchmark runs. As an
+ * application it loads relative to the working directory; as an applet, from its code base.
  */
-public final class viewer implements Runnable, KeyListener {
+public final class viewer extends Applet implements Runnable, KeyListener {
 
 	int w=640, h=480;
 	URL codebase=null;
@@ -50,6 +52,19 @@ public final class viewer implements Runnable, KeyListener {
 		v.frame.setVisible(true);
 		v.image=v.fb.create(null);
 		return v;
+	}
+
+	public void init() {
+		codebase=getCodeBase();
+		w=getSize().width;
+		h=getSize().height;
+		load("scene.txt", 0);
+		image=fb.create(this);
+		addKeyListener(this);
+	}
+
+	public void start() {
+		new Thread(this).start();
 	}
 
 	void load(String scene, int mode) {
@@ -99,8 +114,9 @@ public final class viewer implements Runnable, KeyListener {
 		myWorld.process_polygons(anim, fb.middle_x, fb.middle_y, fb.scale_x, fb.scale_y, fb.divx, fb.divy);
 		myWorld.draw(fb);
 		fb.Update();
-		Graphics g=frame.getGraphics();
-		fb.Display(g, image, frame.getInsets().top);
+		Graphics g=(frame!=null) ? frame.getGraphics() : getGraphics();
+		if (frame!=null) fb.Display(g, image, frame.getInsets().top);
+		else fb.Display(g, image);
 		g.dispose();
 
 		if (config.benchmark) bmark.nextStep(frames);
@@ -112,7 +128,10 @@ public final class viewer implements Runnable, KeyListener {
 		if (k<keys.length) keys[k]=true;
 		object anim_obj=myWorld.get_object(anim_object);
 		switch (k) {
-			case KeyEvent.VK_W: fb.InitWireframe_app(frame, w, h); break;
+			case KeyEvent.VK_W:
+				if (frame!=null) fb.InitWireframe_app(frame, w, h);
+				else fb.InitWireframe(this, w, h);
+				break;
 			case KeyEvent.VK_L: config.toogle_gouraud(); break;
 			case KeyEvent.VK_M: config.blur=!config.blur; break;
 			case KeyEvent.VK_B: bmark.startBench(frames); break;
