@@ -1178,14 +1178,16 @@ public class InstallClassSpy extends ClassLoader {
 						this.raf.seek(this.infoLocation + 4);
 
 						try {
-							// The date is a yyyymmdd style integer, so 30 days is treated as one
-							// month step of 100. For example, 45 days adds 100 + 15 = 115.
-							classDate = today + 100 * (daysToAdd / 30) + daysToAdd % 30;
+							classDate = today;
 							this.raf.writeInt(today);
 						} catch (Exception ioe) {
 							this.msg();
 						} 
 					} 
+
+					// The date is a yyyymmdd style integer, so 30 days is treated as one month
+					// step of 100. For example, 45 days adds 100 + 15 = 115.
+					classDate += 100 * (daysToAdd / 30) + daysToAdd % 30;
 
 					if (today > classDate) {
 						this.expr();

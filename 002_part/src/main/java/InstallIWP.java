@@ -1131,26 +1131,27 @@ public class InstallIWP extends ClassLoader {
                 case 1: {
                     // The +4 skips the type int, so the read lands on the stored start date.
                     this.raf.seek(this.infoLocation + 4); //get to position
-                    int expiry = this.raf.readInt();
+                    int start = this.raf.readInt();
                     int days = raf.readInt();
 
                     // A stored start date of zero marks the first run. The current date is written
-                    // back, and the expiry is computed from it.
-                    if (expiry == 0) {
+                    // back as the start date.
+                    if (start == 0) {
                         this.raf.seek(this.infoLocation + 4); //get to position
                         try {
-                            // The days are added to the yyyymmdd-style integer as months and days.
-                            // For example, 45 days adds 1*100 + 15 = 115. The day part can then
-                            // exceed a month's length, but the value still compares as a larger
-                            // number.
-                            expiry = C
-                            + days / 30 * 100 +
-                            days % 30;
+                            start = C;
                             this.raf.writeInt(C); //set date to now
                         } catch (Exception e) {
                             this.msg();
                         }
                     }
+                    // Every run measures the days from the start date. They are added to the
+                    // yyyymmdd-style integer as months and days. For example, 45 days adds
+                    // 1*100 + 15 = 115. The day part can then exceed a month's length, but the
+                    // value still compares as a larger number.
+                    int expiry = start
+                    + days / 30 * 100 +
+                    days % 30;
                     // Expiry triggers only when today's value is strictly greater than the expiry.
                     // The expiry day itself still runs.
                     trigger = ( (C > expiry) ? 0 : 1);
