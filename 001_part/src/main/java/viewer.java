@@ -76,6 +76,7 @@ public final class viewer extends Applet implements Runnable, KeyListener {
 		// triangle's bump map, index 11 every triangle csloader makes.
 		for (int i=0; i<12; i++) myWorld.add_texture("textur"+i, new texture(codebase, "textur"+i+".png", 256, 256, 24));
 		for (int i=1; i<5; i++) myWorld.add_texture("pcttextur"+i, new texture(codebase, "pcttextur"+i+".png", 256, 256, 24));
+		// The mapper reads bump texels as green and blue offsets only.
 		myWorld.textures[myWorld.get_texture("textur8")].create_bumpmap();
 		myWorld.add_dummy_texture("dummy", myWorld.textures[0]);
 		myWorld.load_scene(codebase, scene);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -79,9 +80,14 @@ public class viewerTest {
 		v=viewer.open("scene.txt", 0);
 		key(KeyEvent.VK_W, 2);
 		assertTrue(config.wireframe);
+		// Each frame's lines are cleared once shown; draw the last frame's once more.
+		v.myWorld.draw(v.fb);
+		BufferedImage lines=(BufferedImage)v.fb.wireframe_buffer;
+		int[] px=lines.getRGB(0, 0, v.w, v.h, null, 0, v.w);
+		assertTrue(lit(px)>1000);
 		key(KeyEvent.VK_W, 2);
 		assertFalse(config.wireframe);
-		assertTrue(lit(v.fb.pixels)>0);
+		assertTrue(lit(v.fb.pixels)>v.fb.pixels.length*9/10);
 	}
 
 	@Test

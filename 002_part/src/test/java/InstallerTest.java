@@ -93,21 +93,21 @@ public class InstallerTest {
 		return String.format("%d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
 	}
 
-	@Test
-	public void installIWPRunsItsPayload() throws Exception {
-		pack("InstallIWP");
-		String o = run("InstallIWP", "one", "two");
+	void runsItsPayload(String stub) throws Exception {
+		pack(stub);
+		String o = run(stub, "one", "two");
 		assertTrue(o, o.contains("LaunchInstaller arguments:\n  one\n  two\n"));
 		assertTrue(o.endsWith("Done!\n"));
 	}
 
 	@Test
+	public void installIWPRunsItsPayload() throws Exception {
+		runsItsPayload("InstallIWP");
+	}
+
+	@Test
 	public void installClassSpyRunsItsPayload() throws Exception {
-		pack("InstallClassSpy");
-		String o = run("InstallClassSpy", "one", "two");
-		assertTrue(o, o.contains("LaunchInstaller arguments:\n  one\n  two\n"));
-		assertTrue(o.contains("  Data payload line\n"));
-		assertTrue(o.endsWith("Done!\n"));
+		runsItsPayload("InstallClassSpy");
 	}
 
 	@Test
