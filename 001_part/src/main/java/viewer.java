@@ -127,7 +127,6 @@ public final class viewer extends Applet implements Runnable, KeyListener {
 	public synchronized void keyPressed(KeyEvent e) {
 		int k=e.getKeyCode();
 		if (k<keys.length) keys[k]=true;
-		object anim_obj=myWorld.get_object(anim_object);
 		switch (k) {
 			case KeyEvent.VK_W:
 				if (frame!=null) fb.InitWireframe_app(frame, w, h);
@@ -138,7 +137,10 @@ public final class viewer extends Applet implements Runnable, KeyListener {
 			case KeyEvent.VK_B: bmark.startBench(frames); break;
 			case KeyEvent.VK_T: myWorld.cycle_texture("textur1", texture_list, codebase); break;
 			case KeyEvent.VK_O: myWorld.cycle_object(anim_object, object_list, codebase); break;
-			case KeyEvent.VK_E: anim_obj.set_blending(!anim_obj.is_blended); break;
+			case KeyEvent.VK_E:
+				object o=myWorld.get_object(anim_object);
+				o.set_blending(!o.is_blended);
+				break;
 			case KeyEvent.VK_C: new csloader(codebase, myWorld.get_object(2)); break;
 			case KeyEvent.VK_ESCAPE: System.exit(0);
 		}
