@@ -18,10 +18,11 @@ public final class bmark {
 		if (!config.benchmark) {
 			System.out.println("Running benchmark...");
 	
+			BufferedReader br=null;
 			try {
 				File f=new File("route.bmk");
 				InputStreamReader fr=new FileReader(f);
-				BufferedReader br=new BufferedReader(fr);
+				br=new BufferedReader(fr);
 	
 				int cnt=0;
 				// keys holds at most 10000 lines of route.bmk.
@@ -37,7 +38,10 @@ public final class bmark {
 				br.close();
 				fr.close();
 			} catch (IOException ioe) {
-		
+				// No route, no benchmark.
+				System.out.println("Couldn't read route.bmk!");
+				try { if (br!=null) br.close(); } catch (IOException e) {}
+				return;
 			}
 		
 			starttime=System.currentTimeMillis();		

@@ -30,9 +30,10 @@ final public class loader {
 	String ret = "";
 
         if (url!=null)  {
+          InputStream in_f = null;
 	  try {
             URL ref_url = new URL(url,filename);
-            InputStream in_f = ref_url.openStream();
+            in_f = ref_url.openStream();
             System.err.println("Loading file "+filename);
 	    num_zn = 0;
 	    while (num_zn!=-1) {
@@ -69,15 +70,17 @@ final public class loader {
           catch (MalformedURLException q) { num_zn=-1;
             System.out.println("Error loading file: "+q.toString()); }
           catch (IOException p) { num_zn =-2;
-            System.out.println("Error loading file: "+p.toString()); }
+            System.out.println("Error loading file: "+p.toString());
+            try { if (in_f!=null) in_f.close(); } catch (IOException c) {} }
 
         } else  {
+          BufferedReader in_h = null;
           try {
             System.err.println("Loading file "+filename);
 
             File fi = new File(filename);
             InputStreamReader in_f = new FileReader(fi);
-            BufferedReader in_h = new BufferedReader(in_f);
+            in_h = new BufferedReader(in_f);
             StringBuffer dree = new StringBuffer();
             // Appends "\n" to every line, including the last one.
             while (in_h.ready()){
@@ -95,6 +98,7 @@ final public class loader {
           } catch (IOException p) {
           System.out.println("Couldn't read from file!");
 	  num_zn=-2;
+          try { if (in_h!=null) in_h.close(); } catch (IOException c) {}
           }
         }
 

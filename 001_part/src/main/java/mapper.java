@@ -1090,7 +1090,6 @@ public final class mapper {
                                         ul = u_fix + dither_b;
                                         vt = v_fix + 65536 + dither_b;
                                     }
-                                    pmask ^= 1;
                                     int texel = t[(ul >> 18) + ((vt >> 18) << shifter)];
 
                                     int my_r = ((texel >> 16) & 0xff) + (r_fix >> 18);
@@ -1111,6 +1110,7 @@ public final class mapper {
                                     zb[src] = z_fix;
                                 }
 
+                                pmask ^= 1;
                                 u_fix += du_fix;
                                 v_fix += dv_fix;
                                 r_fix += dr_fix;
@@ -1696,8 +1696,6 @@ public final class mapper {
                                         bumpv = bv_fix + 65536 + dither_b;
                                     }
 
-                                    pmask ^= 1;
-
                                     int bump_index = (bumpu >> 18) + ((bumpv >> 18) << bump_shifter);
                                     int bumpvalue = tb[bump_index];
                                     int basecolor = tb2[bump_index];
@@ -1730,6 +1728,7 @@ public final class mapper {
                                     zb[src] = z_fix;
                                 }
 
+                                pmask ^= 1;
                                 u_fix += du_fix;
                                 v_fix += dv_fix;
                                 bu_fix += dbu_fix;
@@ -2330,8 +2329,6 @@ public final class mapper {
                                         bumpv = bv_fix + 65536 + dither_b;
                                     }
 
-                                    pmask ^= 1;
-
                                     int bumpvalue = tb[(bumpu >> 18) + ((bumpv >> 18) << bump_shifter)];
                                     int tex_index = (ul >> 18) - 128 + (bumpvalue >> 8)
                                             + (((vt >> 18) - 128 + (bumpvalue & 0xff)) << shifter);
@@ -2362,6 +2359,7 @@ public final class mapper {
                                     zb[src] = z_fix;
                                 }
 
+                                pmask ^= 1;
                                 u_fix += du_fix;
                                 v_fix += dv_fix;
                                 bu_fix += dbu_fix;
@@ -2840,7 +2838,6 @@ public final class mapper {
                                     ul = u_fix + dither_b;
                                     vt = v_fix + 65536 + dither_b;
                                 }
-                                pmask ^= 1;
                                 int texel = t[(ul >> 18) + ((vt >> 18) << shifter)];
 
                                 // texels whose channels are all below 16 are left out
@@ -2873,6 +2870,7 @@ public final class mapper {
                                 zb[src] = z_fix;
                             }
 
+                            pmask ^= 1;
                             u_fix += du_fix;
                             v_fix += dv_fix;
                             r_fix += dr_fix;

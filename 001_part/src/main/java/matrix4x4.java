@@ -28,7 +28,7 @@ private float mat_temp[][];
     /**
      * Replaces this matrix with this times beo, in place. The copy into mat_temp is needed because
      * every entry reads the old row; without it, later entries would use values already
-     * overwritten. If beo is this matrix, its entries are overwritten during the product.
+     * overwritten. If beo is this matrix, it is read from the copy as well.
      */
     public void matmul(matrix4x4 beo) {
         int i,j;
@@ -36,6 +36,7 @@ private float mat_temp[][];
         for (i=0;i<4;i++) for (j=0;j<4;j++) {
             mat_temp[i][j]=mat[i][j];
         }
+        if (beo == this) { beo = new matrix4x4(); beo.mat = mat_temp; }
         
         mat[0][0]=mat_temp[0][0]*beo.mat[0][0]+mat_temp[0][1]*beo.mat[1][0]+mat_temp[0][2]*beo.mat[2][0]+mat_temp[0][3]*beo.mat[3][0];
         mat[0][1]=mat_temp[0][0]*beo.mat[0][1]+mat_temp[0][1]*beo.mat[1][1]+mat_temp[0][2]*beo.mat[2][1]+mat_temp[0][3]*beo.mat[3][1];

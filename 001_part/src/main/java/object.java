@@ -1846,8 +1846,8 @@ public final class object {
 										obj_vectors.sv[vec] = obj_vectors.v_org[vec] * inv_z;
 									}
 								} else {
-									float enx = obj_vectors.nx_tr[co];
-									float eny = obj_vectors.ny_tr[co];
+									float enx = obj_vectors.nx_tr[co] - obj_vectors.x_tr[co];
+									float eny = obj_vectors.ny_tr[co] - obj_vectors.y_tr[co];
 									// The constant 50 keeps the normal-based environment
 									// coordinates below the texture edges; a normal of (10, 0)
 									// gives about 0.82, so u ends at about 82% of the width.

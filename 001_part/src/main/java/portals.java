@@ -1,6 +1,6 @@
 /**
  * Portal table and per-frame visibility state. Arrays of 32 are indexed by portal number;
- * portals_used, is_visible, vis_sectors and only_portal hold 16 entries and are indexed by
+ * portals_used, is_visible, vis_sectors and only_portal also hold 32 entries and are indexed by
  * position in this frame's visible list, so is_visible[k] belongs to portal portals_used[k].
  */
 public final class portals
@@ -45,11 +45,11 @@ public final class portals
 		from_sector = new int[32];
 		to_sector = new int[32];
 		
-		portals_used = new int[16];
+		portals_used = new int[32];
 		
-		is_visible = new boolean[16];
-		vis_sectors = new int[16];
-		only_portal = new int[16];
+		is_visible = new boolean[32];
+		vis_sectors = new int[32];
+		only_portal = new int[32];
 		lowx = new float[32];
 		lowy = new float[32];
 		highx = new float[32];
@@ -74,10 +74,12 @@ public final class portals
 
 	/**
 	 * Fills slot anz_portals, the portal being built, so it and add_coord must run before
-	 * build_new_portal advances the counter.
+	 * build_new_portal advances the counter. Past the limit there is no slot, and the portal is
+	 * dropped.
 	 */
 	public void set_portal_attributes(int from_sect_nr, int to_sect_nr, object src_obj)
 	{
+		if (anz_portals == max_portals) return;
 		from_sector[anz_portals]	= from_sect_nr;
 		to_sector[anz_portals] 		= to_sect_nr;
 		portal_obj[anz_portals]		= src_obj;
@@ -95,6 +97,7 @@ public final class portals
 	
 	public void add_coord(int vecnum)
 	{
+		if (anz_portals == max_portals) return;
 		// A portal keeps at most 8 corner indices, the width of a coords row; further corners are
 		// dropped with a message.
 		if (anz_coords[anz_portals] < 8)

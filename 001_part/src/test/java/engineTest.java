@@ -84,6 +84,37 @@ public class engineTest {
 	}
 
 	@Test
+	public void moreThanSixteenPortalsCanBeSeenAtOnce() {
+		world w=loaded().myWorld;
+		portals p=w.Portals;
+		// Twenty copies of the doorway into the second room, all in view with it.
+		for (int n=0; n<20; n++) {
+			p.set_portal_attributes(p.from_sector[0], p.to_sector[0], p.portal_obj[0]);
+			for (int c=0; c<p.anz_coords[0]; c++) p.add_coord(p.coords[0][c]);
+			p.build_new_portal();
+		}
+		look(w, 0, 0, 0, 0);
+		assertEquals(21, p.used);
+		assertTrue(visible(w, 2));
+	}
+
+	@Test
+	public void environmentMapFollowsTheNormalsNotThePosition() {
+		// A sideways step turns no normal, so the gem keeps its environment coordinates.
+		world w=loaded().myWorld;
+		vectors gem=w.get_object(3).obj_vectors;
+		look(w, 0, 0, 60, 0);
+		float[] eu=(float[])gem.eu.clone();
+		look(w, 4, 0, 60, 0);
+		int mapped=0;
+		for (int i=0; i<gem.anz_vectors; i++) {
+			assertEquals(eu[i], gem.eu[i], 0.01f);
+			if (eu[i]>0 && eu[i]<255) mapped++;
+		}
+		assertTrue(mapped>20);
+	}
+
+	@Test
 	public void objectSeenThroughAPortalIsTestedByItsBoxCorners() {
 		// From the second room looking back, the cube in the first room is culled against the
 		// portal with its box corners' sectors, which lie past its per-triangle sector array.
