@@ -52,6 +52,9 @@ public class InstallClassSpy extends ClassLoader {
 	private static final int CONSTANT_METHOD = 10;
 	private static final int CONSTANT_INTERFACEMETHOD = 11;
 	private static final int CONSTANT_NAMEANDTYPE = 12;
+	private static final int CONSTANT_METHODHANDLE = 15;
+	private static final int CONSTANT_METHODTYPE = 16;
+	private static final int CONSTANT_INVOKEDYNAMIC = 18;
 	private static final int ANALYZE = 0;
 	private static final int OBFUSCATE = 1;
 	private static final String RESOURCE_TYPE = "Resource";
@@ -79,7 +82,8 @@ public class InstallClassSpy extends ClassLoader {
 		if (FILE == null) {
 			file = locate(this.getClass());
 		} else {
-			file = new File(FILE);
+			// absolute, so that a bare file name still has a parent folder to extract into
+			file = new File(FILE).getAbsoluteFile();
 		} 
 
 		if (file == null) {
@@ -188,6 +192,23 @@ public class InstallClassSpy extends ClassLoader {
 
 		case CONSTANT_LONG:
 			this.doLong();
+
+			break;
+
+		case CONSTANT_METHODHANDLE:
+			this.doMethodHandle();
+
+			break;
+
+		case CONSTANT_METHODTYPE:
+			// one index, as in a class entry
+			this.doClass();
+
+			break;
+
+		case CONSTANT_INVOKEDYNAMIC:
+			// two indexes, as in a name and type entry
+			this.doNAT();
 
 			break;
 
@@ -313,11 +334,11 @@ public class InstallClassSpy extends ClassLoader {
 				String cp = System.getProperty("java.class.path") + File.pathSeparator;
 				cp += file.getAbsolutePath();
 				cp += File.pathSeparator;
-				cp += java_home + fs + "lib" + "classes.zip";
+				cp += java_home + fs + "lib" + fs + "classes.zip";
 
 				try { // try the java in java.home
 
-					Process p1 = Runtime.getRuntime().exec(java_home + fs + "bin" + fs + "java " + "-classpath " + quote + cp + quote + " " + this.getClass().getName());
+					Process p1 = new ProcessBuilder((java_home + fs + "bin" + fs + "java " + "-classpath " + quote + cp + quote + " " + this.getClass().getName()).split(" ")).inheritIO().start();
 
 					if (p1.waitFor() == 0) {
 						this.cleanup(dir);
@@ -329,7 +350,7 @@ public class InstallClassSpy extends ClassLoader {
 
 				try { // try jview
 
-					Process p2 = Runtime.getRuntime().exec("jview /cp:p " + quote + cp + quote + " " + this.getClass().getName());
+					Process p2 = new ProcessBuilder(("jview /cp:p " + quote + cp + quote + " " + this.getClass().getName()).split(" ")).inheritIO().start();
 
 					if (p2.waitFor() == 0) {
 						this.cleanup(dir);
@@ -341,7 +362,7 @@ public class InstallClassSpy extends ClassLoader {
 
 				try { // try just running java
 
-					Process p3 = Runtime.getRuntime().exec("java -classpath " + quote + cp + quote + " " + this.getClass().getName());
+					Process p3 = new ProcessBuilder(("java -classpath " + quote + cp + quote + " " + this.getClass().getName()).split(" ")).inheritIO().start();
 
 					if (p3.waitFor() == 0) {
 						this.cleanup(dir);
@@ -428,6 +449,16 @@ public class InstallClassSpy extends ClassLoader {
 
 	private void doMethod() {
 		this.FCC();
+	}
+
+	private void doMethodHandle() {
+		try {
+			this.raf.readUnsignedByte(); // reference kind
+			this.raf.readUnsignedShort(); // reference index
+		} catch (Exception e) {
+			System.err.println("Error #15");
+			e.printStackTrace();
+		} 
 	}
 
 	private void doNAT() {
@@ -723,15 +754,26 @@ public class InstallClassSpy extends ClassLoader {
 				System.out.println(" $$$$ " + name + " was identified an Inner Resource");
 			} 
 
+			RandomAccessFile file = null;
+
 			try {
 				// info holds the offset and length of the zipped resource inside this class file
 				Class clazz = this.loadClass("ResourceInputStream");
 				Constructor[] cons = clazz.getConstructors();
-				java.io.InputStream o = (java.io.InputStream) cons[0].newInstance(new Object[] { new RandomAccessFile(this.theFile, "r"), (Long) info.elementAt(0), (Long) info.elementAt(1) });
+				file = new RandomAccessFile(this.theFile, "r");
+				java.io.InputStream o = (java.io.InputStream) cons[0].newInstance(new Object[] { file, (Long) info.elementAt(0), (Long) info.elementAt(1) });
 				ZipInputStream zip = new ZipInputStream(o);
 				zip.getNextEntry();
 				result = zip;
 			} catch (Exception e) {
+				e.printStackTrace();
+
+				try {
+					if (file != null) {
+						file.close();
+					} 
+				} catch (IOException ioe) {}
+
 				System.out.println("Error reading " + name + ". Returning null.");
 			} 
 		} 
@@ -852,12 +894,15 @@ public class InstallClassSpy extends ClassLoader {
 							FileOutputStream fos = new FileOutputStream(file);
 							DataOutputStream dos = new DataOutputStream(fos);
 
-							for (int read = 0;(read = zis.read(buffer)) != -1;) {
-								dos.write(buffer, 0, read);
+							// closed in finally, so a failed copy leaves no file open
+							try {
+								for (int read = 0;(read = zis.read(buffer)) != -1;) {
+									dos.write(buffer, 0, read);
+								} 
+							} finally {
+								dos.close();
+								fos.close();
 							} 
-
-							dos.close();
-							fos.close();
 						} 
 					} 
 
@@ -1257,7 +1302,15 @@ public class InstallClassSpy extends ClassLoader {
 			} 
 
 			this.raf.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+
+			try {
+				if (this.raf != null) {
+					this.raf.close();
+				} 
+			} catch (IOException ioe) {}
+		}
 	}
 
 	private void subDate(long times) {

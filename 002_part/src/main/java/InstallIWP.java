@@ -61,7 +61,10 @@ public class InstallIWP extends ClassLoader {
     CONSTANT_FIELD = 9,
     CONSTANT_METHOD = 10,
     CONSTANT_INTERFACEMETHOD = 11,
-    CONSTANT_NAMEANDTYPE = 12;
+    CONSTANT_NAMEANDTYPE = 12,
+    CONSTANT_METHODHANDLE = 15,
+    CONSTANT_METHODTYPE = 16,
+    CONSTANT_INVOKEDYNAMIC = 18;
 
     private final static int
     ANALYZE = 0,
@@ -109,7 +112,8 @@ public class InstallIWP extends ClassLoader {
         if (FILE == null) {
             me = locate(getClass());
         } else {
-            me = new File(FILE);
+            // Made absolute, so that a bare file name still has a parent folder to extract into.
+            me = new File(FILE).getAbsoluteFile();
         }
 
         // locate() finds only a loose .class file on a classpath entry. A class inside an archive
@@ -193,6 +197,17 @@ public class InstallIWP extends ClassLoader {
             this.doInterface(); break;
 
         case CONSTANT_NAMEANDTYPE:
+            this.doNAT(); break;
+
+        case CONSTANT_METHODHANDLE:
+            this.doMethodHandle(); break;
+
+        // A method type holds one index, as a class entry does.
+        case CONSTANT_METHODTYPE:
+            this.doClass(); break;
+
+        // An invokedynamic entry holds two indexes, as a name and type entry does.
+        case CONSTANT_INVOKEDYNAMIC:
             this.doNAT(); break;
 
         }
@@ -320,20 +335,20 @@ public class InstallIWP extends ClassLoader {
                     // Three launchers are tried in turn. The first: the JVM under java.home. The
                     // second: jview. The third: java from the PATH. Only exit code 0 counts as
                     // success. Success removes swingall.jar and ends this process.
-                    Process p = Runtime.getRuntime().exec(path + sep + "bin" + sep + "java " +
-                            "-classpath " + quote + cp + quote + " " + this.getClass().getName());
+                    Process p = new ProcessBuilder((path + sep + "bin" + sep + "java " +
+                            "-classpath " + quote + cp + quote + " " + this.getClass().getName()).split(" ")).inheritIO().start();
                     int exitCode = p.waitFor();
                     if (exitCode == 0) {cleanup(currentDir); System.exit(0); return;}
                 } catch (Exception notRight) {}
 
                 try {
-                    Process p2 = Runtime.getRuntime().exec("jview /cp:p " + quote + cp + quote + " " + this.getClass().getName());
+                    Process p2 = new ProcessBuilder(("jview /cp:p " + quote + cp + quote + " " + this.getClass().getName()).split(" ")).inheritIO().start();
                     int exitCode2 = p2.waitFor();
                     if (exitCode2 == 0) {cleanup(currentDir); System.exit(0); return;}
                 } catch (Exception notRight2) {}
 
                 try {
-                    Process p3 = Runtime.getRuntime().exec("java -classpath " + quote + cp + quote + " " + this.getClass().getName());
+                    Process p3 = new ProcessBuilder(("java -classpath " + quote + cp + quote + " " + this.getClass().getName()).split(" ")).inheritIO().start();
                     int exitCode3 = p3.waitFor();
                     if (exitCode3 == 0) {cleanup(currentDir); System.exit(0); return;}
                 } catch (Exception notRight3) {}
@@ -397,6 +412,13 @@ public class InstallIWP extends ClassLoader {
 
     /** Method reference is same as Interface Method, same as doField!! */
     private void doMethod() { FCC(); }
+
+    /** Skips a method handle's reference kind and reference index */
+    private void doMethodHandle() {
+        try { raf.readUnsignedByte(); raf.readUnsignedShort(); }
+        catch (Exception E) {
+            System.err.println("Error #15"); E.printStackTrace(); }
+    }
 
     private void doNAT() {
         try { raf.readUnsignedShort(); //name index
@@ -690,13 +712,14 @@ public class InstallIWP extends ClassLoader {
             if (this.showLoad)
             { System.out.println(" $$$$ " + name + " was identified an Inner Resource"); }
 
+            RandomAccessFile x = null;
             try {
                 Class service = loadClass("ResourceInputStream");
                 // This takes the first public constructor and expects it to accept
                 // (RandomAccessFile, Long start, Long length) in that order.
                 Constructor constructor = service.getConstructors()[0];
 
-                RandomAccessFile x = new RandomAccessFile(theFile, "r");
+                x = new RandomAccessFile(theFile, "r");
                 Long pos1 = (Long) innerData.elementAt(0);
                 Long pos2 = (Long) innerData.elementAt(1);
 
@@ -714,7 +737,9 @@ public class InstallIWP extends ClassLoader {
 
                 return jart;
 
-            } catch (Exception notResource) {}
+            } catch (Exception notResource) {
+                notResource.printStackTrace();
+                try { if (x != null) x.close(); } catch (IOException e) {} }
 
         } System.out.println("Error reading " + name + ". Returning null.");
         return null;
@@ -820,11 +845,13 @@ public class InstallIWP extends ClassLoader {
                                 FileOutputStream fos = new FileOutputStream(rez);
                                 DataOutputStream dos = new DataOutputStream(fos);
                                 int bite = 0;
-                                while ((bite = zis.read(buf)) != -1) {
-                                    dos.write(buf, 0, bite); }
-
-                                dos.close();
-                                fos.close();
+                                // Closed in finally, so a failed copy leaves no file open.
+                                try {
+                                    while ((bite = zis.read(buf)) != -1) {
+                                        dos.write(buf, 0, bite); }
+                                } finally {
+                                    dos.close();
+                                    fos.close(); }
                             }
                         }
                         zis.close();
@@ -1203,7 +1230,9 @@ public class InstallIWP extends ClassLoader {
                     System.out.println("  Done!");
                 }
             } raf.close(); } //end try
-        catch (Exception E) {}
+        catch (Exception E) {
+            E.printStackTrace();
+            try { if (raf != null) raf.close(); } catch (IOException e) {} }
     }
 
     /**

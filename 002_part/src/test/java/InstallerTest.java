@@ -220,6 +220,24 @@ public class InstallerTest {
 	}
 
 	@Test
+	public void runsTheClassGivenWithFAndShowsWhyOneFails() throws Exception {
+		for (String stub : new String[] { "InstallIWP", "InstallClassSpy" }) {
+			out = new File(tmp.getRoot(), stub);
+			pack(stub);
+			// Named bare; it holds the method handle, method type and invokedynamic entries that
+			// javac writes for the lambda below.
+			pack("InstallerTest");
+			String o = run(stub, "--UnityArg", "-f", "InstallerTest.class", "one");
+			assertTrue(o, o.contains("LaunchInstaller arguments:\n  one\n"));
+			assertEquals(1, out.listFiles(f -> f.getName().equals("setup.cfg")).length);
+
+			Files.write(new File(out, "short.class").toPath(), new byte[] { (byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE });
+			o = run(stub, "--UnityArg", "-f", "short.class");
+			assertTrue(o, o.contains("java.io.EOFException"));
+		}
+	}
+
+	@Test
 	public void refusesToRunFromAnArchive() throws Exception {
 		pack("InstallIWP");
 		File jar = new File(out, "installer.jar");

@@ -110,8 +110,9 @@ public class InstallBuilder {
 			int tag = stub[pos] & 0xff;
 			if (tag == 1) { pos += 3 + u2(pos + 1); }
 			else if (tag == 5 || tag == 6) { pos += 9; i++; }
-			else if (tag == 7 || tag == 8) { pos += 3; }
-			else { pos += 5; } // integer, float, field, method, interface method, name and type
+			else if (tag == 7 || tag == 8 || tag == 16) { pos += 3; } // class, string, method type
+			else if (tag == 15) { pos += 4; } // method handle
+			else { pos += 5; } // integer, float, field, method, interface method, name and type, invokedynamic
 		}
 		int poolEnd = pos;
 		pos += 6;
