@@ -68,7 +68,7 @@ public final class mapper {
             // 90000000. Worked: z_value 89000000 gives 33000000 / 1000000 = 33. At exactly
             // 90000000 the float division gives infinity, the cast gives Integer.MAX_VALUE, and
             // the cap brings it down to 6000000.
-            transp_color = (int) (33000000f/(90000000f - vlist.z_value[index]));
+            transp_color = (int) (33000000f/(config.add_zsort - vlist.z_value[index]));
             if (transp_color > 6000000) transp_color = (int) 6000000f;
         }
 
@@ -2841,7 +2841,7 @@ public final class mapper {
                                 int texel = t[(ul >> 18) + ((vt >> 18) << shifter)];
 
                                 // texels whose channels are all below 16 are left out
-                                if ((texel & 0xf0f0f0) != 0) {
+                                if ((texel & config.black_mask) != 0) {
                                     int dst = cb[src];
                                     // Each channel becomes texel + shade + (destination >>
                                     // trans_value) / 2. (texel >> 15) & 0x1fe is red doubled and
@@ -2885,7 +2885,7 @@ public final class mapper {
                             // filtered one.
                             if (zb[src] < z_fix - transp_color) {
                                 int texel = t[(u_fix >> 18) + ((v_fix >> 18) << shifter)];
-                                if ((texel & 0xf0f0f0) != 0) {
+                                if ((texel & config.black_mask) != 0) {
                                     int dst = cb[src];
                                     int my_r = (((texel >> 15) & 0x1fe) + (r_fix >> 17) + (((dst >> 16) & 0xff) >> trans_value)) >> 1;
                                     int my_g = (((texel >> 7) & 0x1fe) + (g_fix >> 17) + (((dst >> 8) & 0xff) >> trans_value)) >> 1;

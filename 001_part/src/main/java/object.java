@@ -1116,7 +1116,7 @@ public final class object {
 			for (int i = mystart; i < myend; i++) {
 				int myc1 = obj_vectors.coords[points[i][0]];
 				// Only triangles whose first corner lies within 40 units on every axis are tested.
-				float mydist = 40;
+				float mydist = config.collide_offset;
 
 				myx = obj_vectors.x_org[myc1];
 				myy = obj_vectors.y_org[myc1];
@@ -1159,7 +1159,7 @@ public final class object {
 							if (v >= 0.0f && (u + v) <= 1.0) {
 								s = vectors.CalcDot(e2, QVec) * inv_dist;
 
-								if (s < 3 && s >= 0) {
+								if (s < config.collide_range && s >= 0) {
 									my_tri_ray_collision = true;
 									last_t = s;
 

@@ -40,25 +40,24 @@ public final class portals
 		myWorld = world;
 		portals_obj = new object(8);
 		
-		coords = new int[32][8];
-		anz_coords = new int[32];
-		from_sector = new int[32];
-		to_sector = new int[32];
+		coords = new int[config.max_portals][config.max_portal_coords];
+		anz_coords = new int[config.max_portals];
+		from_sector = new int[config.max_portals];
+		to_sector = new int[config.max_portals];
 		
-		portals_used = new int[32];
+		portals_used = new int[config.max_portals];
 		
-		is_visible = new boolean[32];
-		vis_sectors = new int[32];
-		only_portal = new int[32];
-		lowx = new float[32];
-		lowy = new float[32];
-		highx = new float[32];
-		highy = new float[32];
+		is_visible = new boolean[config.max_portals];
+		vis_sectors = new int[config.max_portals];
+		only_portal = new int[config.max_portals];
+		lowx = new float[config.max_portals];
+		lowy = new float[config.max_portals];
+		highx = new float[config.max_portals];
+		highy = new float[config.max_portals];
 		cur_sectors = new int[32];
-		portal_obj = new object[32];
+		portal_obj = new object[config.max_portals];
 		
-		// Must match the 32-entry portal arrays above; raising it means enlarging all of them.
-		max_portals = 32;	// Initialwert.
+		max_portals = config.max_portals;	// Initialwert.
 		
 		anz_portals = 0;
 		used = 0;
@@ -100,7 +99,7 @@ public final class portals
 		if (anz_portals == max_portals) return;
 		// A portal keeps at most 8 corner indices, the width of a coords row; further corners are
 		// dropped with a message.
-		if (anz_coords[anz_portals] < 8)
+		if (anz_coords[anz_portals] < config.max_portal_coords)
 		{
 			// process_portals reads corners 0, 1 and 2 to build the normal, so every portal needs
 			// at least three corners.
@@ -431,7 +430,7 @@ public final class portals
 					float y_dist = -targ_object.obj_vectors.y_org[k]+objy;
 					float z_dist = -targ_object.obj_vectors.z_org[k]+objz;
 	
-					if ((x_dist<30) && (x_dist > -30) && (y_dist<30) && (y_dist > -30) && (z_dist < 30) && (z_dist>-30))
+					if ((x_dist<config.sector_range) && (x_dist > -config.sector_range) && (y_dist<config.sector_range) && (y_dist > -config.sector_range) && (z_dist < config.sector_range) && (z_dist>-config.sector_range))
 					{
 						float temp_dist = (x_dist*x_dist+y_dist*y_dist+z_dist*z_dist);
 	

@@ -50,7 +50,7 @@ public final class vislist
       {
         // Subtracting from a large constant flips the order, so z 10 becomes 89999990 and z 20
         // becomes 89999980. A polygon that is also bumpmapped keeps its plain z.
-        z_value[anzpoly] = 90000000 - z;
+        z_value[anzpoly] = config.add_zsort - z;
       } else
       {
         z_value[anzpoly] = z;

@@ -9,7 +9,7 @@ public final class world
 
   Hashtable texture_list = new Hashtable();
   int anz_textures;
-  texture textures[] = new texture[4096];
+  texture textures[] = new texture[config.max_textures];
   texture dummy;
 
   lights Lights;
@@ -25,7 +25,7 @@ public final class world
   {
     anz_textures = 0;
     // Room for 4096 visible polygons per frame; the rest are dropped by add_to_list.
-    VisList = new vislist(4096);
+    VisList = new vislist(config.max_polys_visible);
     Portals = new portals(this);
 
     // Index 0 holds clipped_polys and index 1 holds the portal object. Later code relies on this
@@ -39,7 +39,7 @@ public final class world
     add_object(Portals.portals_obj);
 
     ViewMatrix = new camera();
-    Lights = new lights(32);
+    Lights = new lights(config.max_lights);
   }
 
   public void load_scene(URL codebase, String filename)
@@ -264,23 +264,23 @@ public final class world
           VorverschiebungZ = ViewMatrix.ship_mat.mat[2][coord] * r_x * fakt;
 
           // Shortens the step so the camera stops 3 units before the hit distance f.
-          if (f - Math.abs(VorverschiebungZ) < 3.0F)
+          if (f - Math.abs(VorverschiebungZ) < config.collide_range)
           {
             if (VorverschiebungZ >= 0)
-              VorverschiebungZ = f - 3.0F;
+              VorverschiebungZ = f - config.collide_range;
             else
-              VorverschiebungZ = -(f - 3.0F);
+              VorverschiebungZ = -(f - config.collide_range);
           }
           ViewMatrix.bz += VorverschiebungZ;
         } else
         {
           // On a hit the camera is pulled back to 2.93 units, with 0.07 of slack to avoid jitter.
-          if (Math.abs(2.93F - f) > 0.06999993F)
+          if (Math.abs(config.collide_range_pp - f) > config.collide_range - config.collide_range_pp)
           {
             if (ViewMatrix.ship_mat.mat[2][coord] * r_x * fakt < 0)
-              VorverschiebungZ = 2.93F - f;
+              VorverschiebungZ = config.collide_range_pp - f;
             else
-              VorverschiebungZ = -(2.93F - f);
+              VorverschiebungZ = -(config.collide_range_pp - f);
             ViewMatrix.bz += VorverschiebungZ;
           }
         }
@@ -291,22 +291,22 @@ public final class world
         {
           VorverschiebungX = ViewMatrix.ship_mat.mat[0][coord] * r_x * fakt;
 
-          if (b - Math.abs(VorverschiebungX) < 3.0F)
+          if (b - Math.abs(VorverschiebungX) < config.collide_range)
           {
             if (VorverschiebungX >= 0)
-              VorverschiebungX = b - 3.0F;
+              VorverschiebungX = b - config.collide_range;
             else
-              VorverschiebungX = -(b - 3.0F);
+              VorverschiebungX = -(b - config.collide_range);
           }
           ViewMatrix.bx += VorverschiebungX;
         } else
         {
-          if (Math.abs(2.93F - b) > 0.06999993F)
+          if (Math.abs(config.collide_range_pp - b) > config.collide_range - config.collide_range_pp)
           {
             if (ViewMatrix.ship_mat.mat[0][coord] * r_x * fakt < 0)
-              VorverschiebungX = 2.93F - b;
+              VorverschiebungX = config.collide_range_pp - b;
             else
-              VorverschiebungX = -(2.93F - b);
+              VorverschiebungX = -(config.collide_range_pp - b);
             ViewMatrix.bx += VorverschiebungX;
           }
         }
@@ -317,22 +317,22 @@ public final class world
         {
           VorverschiebungY = ViewMatrix.ship_mat.mat[1][coord] * r_x * fakt;
 
-          if (d - Math.abs(VorverschiebungY) < 3.0F)
+          if (d - Math.abs(VorverschiebungY) < config.collide_range)
           {
             if (VorverschiebungY >= 0)
-              VorverschiebungY = d - 3.0F;
+              VorverschiebungY = d - config.collide_range;
             else
-              VorverschiebungY = -(d - 3.0F);
+              VorverschiebungY = -(d - config.collide_range);
           }
           ViewMatrix.by += VorverschiebungY;
         } else
         {
-          if (Math.abs(2.93F - d) > 0.06999993F)
+          if (Math.abs(config.collide_range_pp - d) > config.collide_range - config.collide_range_pp)
           {
             if (ViewMatrix.ship_mat.mat[1][coord] * r_x * fakt < 0)
-              VorverschiebungY = 2.93F - d;
+              VorverschiebungY = config.collide_range_pp - d;
             else
-              VorverschiebungY = -(2.93F - d);
+              VorverschiebungY = -(config.collide_range_pp - d);
 
             ViewMatrix.by += VorverschiebungY;
           }
