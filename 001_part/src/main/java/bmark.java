@@ -70,7 +70,7 @@ public final class bmark {
 			System.out.println("Benchmark result:");
 			System.out.println("-----------------");
 			float lasted=(endtime-starttime)/1000f;
-			float fps=(float)(aktfr-startfr)/lasted;
+			float fps=(aktfr-startfr)/lasted;
 			System.out.println("Benchmark lasted "+lasted+" seconds!");
 			System.out.println("Frames per second: "+fps);
 			System.out.println("");

@@ -154,9 +154,6 @@ public final class config {
 
 		long start=new Date().getTime();
 		int loops=5000000;
-		int int_temp=0;
-		int int_total=0;
-		int int_division_result=0;
 
 		for(int i=0;i<loops;i++) {
 			int cur=i;
@@ -168,9 +165,6 @@ public final class config {
 		long int_time=end-start;
 
 		start=new Date().getTime();
-		float flo_temp=0;
-		float flo_total=0;
-		float flo_division_result=0;
 
 		for(int i=0;i<loops;i++) {
 			float cur=i;
@@ -189,9 +183,9 @@ public final class config {
 		System.out.println("System performance relative to Intel Pentium III-E:");
 		// Example: 440 ms gives 220/440*910 = 455 MHz.
 		System.out.println("Integer performance: Like a "
-				+(int)(((float)220/(float)int_time)*(float)910)+"Mhz iP-III E");
+				+(int)(220f/int_time*910)+"Mhz iP-III E");
 		System.out.println("Floating point performance: Like a "
-				+(int)(((float)220/(float)flo_time)*(float)910)+"Mhz iP-III E"+"\n");
+				+(int)(220f/flo_time*910)+"Mhz iP-III E"+"\n");
 
 	}
 

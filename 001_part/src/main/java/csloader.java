@@ -98,7 +98,7 @@ public final class csloader
 
     System.out.println("Found!");
 
-    int ac = 0,triangle_link=0;
+    int triangle_link=0;
 
     zz1 = 0; zz2 = 0;
 
@@ -265,7 +265,7 @@ public final class csloader
 		za = 100000000000.0f; zb = -100000000000.0f;
 
 
-		myObj.myWorld.Portals.anz_sectors++;;
+		myObj.myWorld.Portals.anz_sectors++;
 	    } else {
 	    	// The first sector always starts at polygon 0.
 	    	myObj.sector_start_poly[sector[lp]] = 0;           	// NULL für 1.Sektor
@@ -767,7 +767,7 @@ public final class csloader
     myObj.sector_end_point[csec] = myObj.highest_pos;          	// End of sector
     myObj.sector_end_poly[csec] = triangle_link;           		// End of polygons
 
-    myObj.myWorld.Portals.anz_sectors++;;
+    myObj.myWorld.Portals.anz_sectors++;
 
 
     // Einen Sektor nach dem bisher beobachteten UNendlich Setzen
@@ -776,7 +776,7 @@ public final class csloader
     myObj.sector_start_point[csec+1] = myObj.obj_vectors.anz_coords+1;
     // The entry after the last sector gets a range starting past the final vertex, marking the end
     // of the sector list.
-    myObj.sector_end_point[csec+1] = ((int) myObj.obj_vectors.anz_coords+1);
+    myObj.sector_end_point[csec+1] = myObj.obj_vectors.anz_coords+1;
     myObj.sector_start_poly[csec+1]=triangle_link+1;
 
 
@@ -802,8 +802,8 @@ public final class csloader
   {
       int len=0; String s=""; InputStream Instream;
       // The buffer starts at 500000 bytes and grows in steps of 500000 whenever a read fills it.
-      byte[] buf,buf2;  buf = new byte[500000]; buf2 = new byte[500000];
-      int buflen,i,cnt; buflen = 1; s=""; int temp=0;
+      byte[] buf;  buf = new byte[500000];
+      int buflen,i,cnt; buflen = 1; s="";
       if (base_url!=null)
 	  {
 	      try {
@@ -817,8 +817,8 @@ public final class csloader
 			  if ((cnt!=-1)&&(i>=(500000*buflen)))
 			      {
 				  buflen++;
-				  byte[] buff = new byte[500000*buflen]; byte[] buff2 = new byte[500000*buflen];
-				  // The old content is copied into the larger array; buff2 is never used.
+				  byte[] buff = new byte[500000*buflen];
+				  // The old content is copied into the larger array.
 				  System.arraycopy(buf,0,buff,0,500000*(buflen-1)); buf = buff;
 				  System.out.println("Expanding buffers..."+(500000*buflen)+" bytes");
 			      }

@@ -342,15 +342,15 @@ public final class framebuffer {
 
 	public void Display(Graphics g,Image vim,int Schink) {
 		if (config.wireframe) {
-			g.drawImage(wireframe_buffer,0,0+Schink,null);
+			g.drawImage(wireframe_buffer,0,Schink,null);
 			gw.setColor(black);
 			gw.fillRect(0,0,width,height);
 		}
 		else {
 			if (!config.oversampling) {
-				g.drawImage(vim,0,0+Schink,null);
+				g.drawImage(vim,0,Schink,null);
 			}
-			else g.drawImage(vim,0,0+Schink,null);
+			else g.drawImage(vim,0,Schink,null);
 		}
 
 	} // display

@@ -20,14 +20,9 @@ final public class loader {
 	String source = "";
 
         byte in[] = new byte[bufs];
-        byte ins[] = new byte[bufs];
 
         int num_zn = 0;
-        int num_l7 = 0;
         int z_pos=1;
-	String line = "";
-	String old_line = "";
-	String ret = "";
 
         if (url!=null)  {
           InputStream in_f = null;
@@ -46,10 +41,8 @@ final public class loader {
 	      // Grows by a further 500000 bytes and copies the old contents, e.g. 500000 becomes
 	      // 1000000.
 	      if ((num_c>=bufs)&&(num_zn!=-1)) {
-          // buffer full: grow it by another 500000 bytes
           bufs+= 500000;
 		byte in_temp[] = new byte[bufs];
-        byte in_temp2[] = new byte[bufs];
 
 		System.arraycopy(in, 0, in_temp, 0, bufs-500000);
 		in = in_temp;

@@ -69,7 +69,7 @@ public final class mapper {
             // 90000000 the float division gives infinity, the cast gives Integer.MAX_VALUE, and
             // the cap brings it down to 6000000.
             transp_color = (int) (33000000f/(config.add_zsort - vlist.z_value[index]));
-            if (transp_color > 6000000) transp_color = (int) 6000000f;
+            if (transp_color > 6000000) transp_color = 6000000;
         }
 
         int polynum = index;
@@ -148,9 +148,6 @@ public final class mapper {
             if (bb_yo < frame.bb_yo) frame.bb_yo = bb_yo;
             if (bb_xl < frame.bb_xl) frame.bb_xl = bb_xl;
             if (bb_xr > frame.bb_xr) frame.bb_xr = bb_xr;
-
-            int bb_x = bb_xr - bb_xl;
-            int bb_y = bb_yu - bb_yo;
         }
         else {
             // Without the bounding box only the topmost vertex is found, and ties again keep the
@@ -249,7 +246,7 @@ public final class mapper {
             // commonalt is the number of rows between the top vertex and the clip line, which are
             // skipped by advancing the edge values. Worked: yo_int 20 and clip_yo 32 give
             // commonalt 12.
-            int commonalt = (int) (clipped_top_y - yo_int);
+            int commonalt = clipped_top_y - yo_int;
 
             if (yl_int >= clip_yo && yr_int >= clip_yo) {
                 // both edges reach below the top clip: advance them both

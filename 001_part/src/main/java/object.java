@@ -2271,9 +2271,9 @@ public final class object {
 			myc++;
 		}
 
-		cx = (float) cx / myc;
-		cy = (float) cy / myc;
-		cz = (float) cz / myc;
+		cx = cx / myc;
+		cy = cy / myc;
+		cz = cz / myc;
 		this.x_center = cx;
 		this.y_center = cy;
 		this.z_center = cz;

@@ -516,8 +516,6 @@ public final class portals
 				float hx = -1.0f;
 				float hy = -1.0f;
 				
-				float vx0 = 0,vy0 = 0;
-				
 				// Für die Rahmen-Cullingberechnung benötigt man dann allerdings
 				// doch wieder die gecliptten Koordinaten. Das bedeutet halt,
 				// dass man für jeden Schnittpunkt des Portals mit dem Rand
@@ -526,7 +524,7 @@ public final class portals
 				
 				boolean portal_clipped=false;
 				
-				int negx=0,posx=0,negy=0,posy=0,behind=0,beyond=0,failed=0;
+				int negx=0,posx=0,negy=0,posy=0,behind=0,beyond=0;
 
 				// New arrays for each portal every frame.
 				float[] vx = new float[anz_coords[i]];
@@ -562,11 +560,11 @@ public final class portals
 						// Corners behind the camera are projected with 1/0.0001, that is times
 						// 10000, and only matter after clamping.
 						if (!(zp <= 0)) ooz=1/zp;
-						else ooz=1/(float) 0.0001; 
+						else ooz=1/0.0001f; 
 
 						// Perspektivisch Korrekt auf Bildschirm projizieren
-						x2d = (float) (xadd*(portal_obj[i].obj_vectors.x_tr[b]*ooz)+xmid);
-						y2d = (float) (yadd*(portal_obj[i].obj_vectors.y_tr[b]*ooz)+ymid);
+						x2d = xadd*(portal_obj[i].obj_vectors.x_tr[b]*ooz)+xmid;
+						y2d = yadd*(portal_obj[i].obj_vectors.y_tr[b]*ooz)+ymid;
 
 						// Wir merken uns diese Koordinaten mal im Vektor-Array. Man kann ja nie wissen.
 						portal_obj[i].obj_vectors.sx[b]=x2d;

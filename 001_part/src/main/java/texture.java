@@ -39,8 +39,8 @@ public final class texture
 		this.width = px;
 		this.height=py;
 		// Upper limits just below the texture size.
-		this.xend=this.width-(float)0.00000000000001;
-		this.yend=this.height-(float)0.00000000000001;
+		this.xend=this.width-0.00000000000001f;
+		this.yend=this.height-0.00000000000001f;
 		this.bpp= bitdepth;
 
 		// 1. Speicher holen.

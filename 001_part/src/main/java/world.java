@@ -46,8 +46,6 @@ public final class world
   {
     // Lowercased once, so keys and values such as "yes" compare in lowercase.
     String szene = loader.load_file(codebase, filename).toLowerCase();
-    int seite = 0;
-    String blah = "";
 
     // Each pass reads one record, then cuts the text after its "optimize:" key. A record without a
     // name still consumes input, and the loop stops when the text is empty.
@@ -188,8 +186,6 @@ public final class world
   public boolean check_collision(int side)
   {
     float r_x = 0.5F;
-    float r_y = 0.5F;
-    float r_z = 0.5F;
 
     float[] pntx = new float[3];
     float[] line_x = new float[3];
@@ -239,9 +235,6 @@ public final class world
       line_z[2] = 1F;
 
     boolean result = false;
-    int breakx = 0;
-    int breaky = 0;
-    int breakz = 0;
 
     // Starts at 2 to skip the clipped-polygon holder and the portal object.
     for (int i = 2; i < world.size(); i++)
