@@ -88,7 +88,7 @@ public final class config {
 	 */
 	static boolean benchmark=false;
 
-	static public void toogle_gouraud() { gouraud=!gouraud; }
+	static public void toggle_gouraud() { gouraud=!gouraud; }
 
 	public static void print_configuration() {
 		System.out.println("\n\n");

@@ -340,17 +340,17 @@ public final class framebuffer {
 
 	} // display
 
-	public void Display(Graphics g,Image vim,int Schink) {
+	public void Display(Graphics g,Image vim,int y_offset) {
 		if (config.wireframe) {
-			g.drawImage(wireframe_buffer,0,Schink,null);
+			g.drawImage(wireframe_buffer,0,y_offset,null);
 			gw.setColor(black);
 			gw.fillRect(0,0,width,height);
 		}
 		else {
 			if (!config.oversampling) {
-				g.drawImage(vim,0,Schink,null);
+				g.drawImage(vim,0,y_offset,null);
 			}
-			else g.drawImage(vim,0,Schink,null);
+			else g.drawImage(vim,0,y_offset,null);
 		}
 
 	} // display

@@ -12,8 +12,8 @@ final public class lights {
     float b_org[],g_org[],r_org[];
     bufferedmatrix view[];
     
-    public lights(int location) {
-        max_lights = location;
+    public lights(int max) {
+        max_lights = max;
         int n = max_lights;
         anz_lights = 0;
         x_org = new float[n];
@@ -142,12 +142,12 @@ final public class lights {
 
 
     /**
-     * faktor is a light index and is not range-checked; an index at or above anz_lights reaches a
+     * light is a light index and is not range-checked; an index at or above anz_lights reaches a
      * slot with no matrix.
      */
-    public void set_behaviour(int faktor, float b1, float b2, float b3,
+    public void set_behaviour(int light, float b1, float b2, float b3,
 			   float r1, float r2, float r3) {
-        int i=faktor;
+        int i=light;
         view[i].bx = b1;
         view[i].by = b2;
         view[i].bz = b3;

@@ -17,7 +17,7 @@ private float mat_temp[][];
         }
     }
     
-    public void set_indentity() {
+    public void set_identity() {
         int i,j;
         for (i=0;i<4;i++) for (j=0;j<4;j++) {
             if (i==j) mat[i][j]=1;

@@ -69,18 +69,18 @@ public final class object {
 	private matrix4x4 center_matrix = new matrix4x4();
 
 	/**
-	 * With mesh_type -1 the geometry arrays stay null and must be built by one of the loaders;
-	 * otherwise mesh_type is the triangle capacity, with three corner slots per triangle.
+	 * With max_tri -1 the geometry arrays stay null and must be built by one of the loaders;
+	 * otherwise max_tri is the triangle capacity, with three corner slots per triangle.
 	 */
-	public object(int mesh_type) {
+	public object(int max_tri) {
 
-		if (mesh_type != -1) {
-			obj_vectors = new vectors(3 * mesh_type);
-			points = new int[mesh_type][3];
-			texture = new int[mesh_type];
-			bumpmap = new int[mesh_type];
-			basemap = new int[mesh_type];
-			sector = new int[mesh_type];
+		if (max_tri != -1) {
+			obj_vectors = new vectors(3 * max_tri);
+			points = new int[max_tri][3];
+			texture = new int[max_tri];
+			bumpmap = new int[max_tri];
+			basemap = new int[max_tri];
+			sector = new int[max_tri];
 		}
 
 		sector_start_point = new int[32];
@@ -307,61 +307,61 @@ public final class object {
 						.check_coords(x_coord_list[tri_a_list[i]],
 								y_coord_list[tri_a_list[i]],
 								z_coord_list[tri_a_list[i]], 0, -1);
-				int mySector1 = myCoordNumber;
+				int myCorner1 = myCoordNumber;
 				if (myCoordNumber == -1) {
-					mySector1 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
-					myWorld.Portals.portals_obj.obj_vectors.x_org[mySector1] = x_coord_list[tri_a_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[mySector1] = -1;
-					myWorld.Portals.portals_obj.obj_vectors.y_org[mySector1] = y_coord_list[tri_a_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.z_org[mySector1] = z_coord_list[tri_a_list[i]];
+					myCorner1 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
+					myWorld.Portals.portals_obj.obj_vectors.x_org[myCorner1] = x_coord_list[tri_a_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[myCorner1] = -1;
+					myWorld.Portals.portals_obj.obj_vectors.y_org[myCorner1] = y_coord_list[tri_a_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.z_org[myCorner1] = z_coord_list[tri_a_list[i]];
 					myWorld.Portals.portals_obj.obj_vectors.anz_coords++;
 				}
-				myWorld.Portals.add_coord(mySector1);
+				myWorld.Portals.add_coord(myCorner1);
 
 				myCoordNumber = myWorld.Portals.portals_obj.obj_vectors
 						.check_coords(x_coord_list[tri_b_list[i]],
 								y_coord_list[tri_b_list[i]],
 								z_coord_list[tri_b_list[i]], 0, -1);
-				int mySector2 = myCoordNumber;
+				int myCorner2 = myCoordNumber;
 				if (myCoordNumber == -1) {
-					mySector2 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
-					myWorld.Portals.portals_obj.obj_vectors.x_org[mySector2] = x_coord_list[tri_b_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.y_org[mySector2] = y_coord_list[tri_b_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[mySector2] = -1;
-					myWorld.Portals.portals_obj.obj_vectors.z_org[mySector2] = z_coord_list[tri_b_list[i]];
+					myCorner2 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
+					myWorld.Portals.portals_obj.obj_vectors.x_org[myCorner2] = x_coord_list[tri_b_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.y_org[myCorner2] = y_coord_list[tri_b_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[myCorner2] = -1;
+					myWorld.Portals.portals_obj.obj_vectors.z_org[myCorner2] = z_coord_list[tri_b_list[i]];
 					myWorld.Portals.portals_obj.obj_vectors.anz_coords++;
 				}
-				myWorld.Portals.add_coord(mySector2);
+				myWorld.Portals.add_coord(myCorner2);
 
 				myCoordNumber = myWorld.Portals.portals_obj.obj_vectors
 						.check_coords(x_coord_list[tri_c_list[i]],
 								y_coord_list[tri_c_list[i]],
 								z_coord_list[tri_c_list[i]], 0, -1);
-				int mySector3 = myCoordNumber;
+				int myCorner3 = myCoordNumber;
 				if (myCoordNumber == -1) {
-					mySector3 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
-					myWorld.Portals.portals_obj.obj_vectors.x_org[mySector3] = x_coord_list[tri_c_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.y_org[mySector3] = y_coord_list[tri_c_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.z_org[mySector3] = z_coord_list[tri_c_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[mySector3] = -1;
+					myCorner3 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
+					myWorld.Portals.portals_obj.obj_vectors.x_org[myCorner3] = x_coord_list[tri_c_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.y_org[myCorner3] = y_coord_list[tri_c_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.z_org[myCorner3] = z_coord_list[tri_c_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[myCorner3] = -1;
 					myWorld.Portals.portals_obj.obj_vectors.anz_coords++;
 				}
-				myWorld.Portals.add_coord(mySector3);
+				myWorld.Portals.add_coord(myCorner3);
 
 				myCoordNumber = myWorld.Portals.portals_obj.obj_vectors
 						.check_coords(x_coord_list[tri_d_list[i]],
 								y_coord_list[tri_d_list[i]],
 								z_coord_list[tri_d_list[i]], 0, -1);
-				int mySector4 = myCoordNumber;
+				int myCorner4 = myCoordNumber;
 				if (myCoordNumber == -1) {
-					mySector4 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
-					myWorld.Portals.portals_obj.obj_vectors.x_org[mySector4] = x_coord_list[tri_d_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.y_org[mySector4] = y_coord_list[tri_d_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.z_org[mySector4] = z_coord_list[tri_d_list[i]];
-					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[mySector4] = -1;
+					myCorner4 = myWorld.Portals.portals_obj.obj_vectors.anz_coords;
+					myWorld.Portals.portals_obj.obj_vectors.x_org[myCorner4] = x_coord_list[tri_d_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.y_org[myCorner4] = y_coord_list[tri_d_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.z_org[myCorner4] = z_coord_list[tri_d_list[i]];
+					myWorld.Portals.portals_obj.obj_vectors.vertex_sector[myCorner4] = -1;
 					myWorld.Portals.portals_obj.obj_vectors.anz_coords++;
 				}
-				myWorld.Portals.add_coord(mySector4);
+				myWorld.Portals.add_coord(myCorner4);
 				// The texture field of a portal face carries the target sector as 65000 plus the
 				// number; 65003 targets sector 3.
 				myWorld.Portals.set_portal_attributes(tri_sector_list[i], new Integer(texture_list[i]).intValue() - 65000,
@@ -1362,16 +1362,16 @@ public final class object {
 
 		// This is the camera's matrix object itself, not a copy.
 		view_matrix = myWorld.ViewMatrix.beo_mat;
-		translate_matrix.set_indentity();
+		translate_matrix.set_identity();
 		translate_matrix.mat[3][0] = -myWorld.ViewMatrix.beo_bx;
 		translate_matrix.mat[3][1] = -myWorld.ViewMatrix.beo_by;
 		translate_matrix.mat[3][2] = -myWorld.ViewMatrix.beo_bz;
 
 		s = (float) Math.sin(angle);
 		c = (float) Math.cos(angle);
-		rotate_matrix.set_indentity();
-		result_matrix.set_indentity();
-		center_matrix.set_indentity();
+		rotate_matrix.set_identity();
+		result_matrix.set_identity();
+		center_matrix.set_identity();
 
 		rotate_matrix.mat[0][0] = c;
 		rotate_matrix.mat[0][1] = s;
@@ -2308,7 +2308,7 @@ public final class object {
 		this.z_center = z;
 	}
 
-	public void toogle_envmapping() {
+	public void toggle_envmapping() {
 		is_envmapped = !is_envmapped;
 	}
 

@@ -132,7 +132,7 @@ public final class viewer extends Applet implements Runnable, KeyListener {
 				if (frame!=null) fb.InitWireframe_app(frame, w, h);
 				else fb.InitWireframe(this, w, h);
 				break;
-			case KeyEvent.VK_L: config.toogle_gouraud(); break;
+			case KeyEvent.VK_L: config.toggle_gouraud(); break;
 			case KeyEvent.VK_M: config.blur=!config.blur; break;
 			case KeyEvent.VK_B: bmark.startBench(frames); break;
 			case KeyEvent.VK_T: myWorld.cycle_texture("textur1", texture_list, codebase); break;

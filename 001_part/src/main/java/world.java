@@ -102,7 +102,7 @@ public final class world
           lobject.place_obj_into_sector(sector);
 
         if (use_env.equals("yes"))
-          lobject.toogle_envmapping();
+          lobject.toggle_envmapping();
         // Any value other than "no" must parse as an integer.
         if (tran.equals("no") == false)
           lobject.set_transparency(Integer.valueOf(tran).intValue());
