@@ -105,7 +105,6 @@ public class InstallIWP extends ClassLoader {
 
     private InstallIWP() {
 
-        String BOGUS = null;
         File me;
 
         // The -f path, when given, replaces the classpath search for this class file.
@@ -158,7 +157,7 @@ public class InstallIWP extends ClassLoader {
     private int CP_Info(int index) {
 
         int tag = 0;
-        try { tag = (int) raf.readUnsignedByte(); }
+        try { tag = raf.readUnsignedByte(); }
         catch (Exception E) {
             System.err.println("This does not appear to be a class file.");
             System.exit(0); }
@@ -271,14 +270,14 @@ public class InstallIWP extends ClassLoader {
 
         if (byteCode == null) {return null;}
 
-        Class applyDefinition = null;
+        Class clazz = null;
 
         try {
             // A null name lets defineClass take the name from the bytes. That is why a mismatch is
             // only detected and reported afterwards.
-            applyDefinition = super.defineClass(null, byteCode, 0, byteCode.length);
-            if ((applyDefinition != null) && resolve)
-            {resolveClass(applyDefinition);}
+            clazz = super.defineClass(null, byteCode, 0, byteCode.length);
+            if ((clazz != null) && resolve)
+            {resolveClass(clazz);}
         } catch (ClassFormatError cfe) {
             System.err.println("The definition for " + name + " in the JAR file");
             System.err.println("has a format error.");
@@ -286,7 +285,7 @@ public class InstallIWP extends ClassLoader {
         } catch (NoClassDefFoundError ncdfe) {
             return null; }
 
-        if (!applyDefinition.getName().equals(name)) {
+        if (!clazz.getName().equals(name)) {
 
             System.err.println("\nWARNING: file name versus class name mismatch");
 
@@ -296,11 +295,11 @@ public class InstallIWP extends ClassLoader {
                     "to contain class \"" + name + "\"");
 
             System.err.println("    but instead contained class \"" +
-                    applyDefinition.getName() + "\"");
+                    clazz.getName() + "\"");
             System.err.println("    This may cause future class-loading problems.\n");
         }
 
-        return applyDefinition;
+        return clazz;
     }
 
     /** Checks whether Swing is available; if not, tries to relaunch this
@@ -309,8 +308,7 @@ public class InstallIWP extends ClassLoader {
     public void bootstrap(File currentDir) {
         // Loading JComponent succeeds only when Swing is on the classpath. In that case nothing
         // else in this method runs.
-        try { Class swingcompsNotHere =
-                Class.forName("javax.swing.JComponent"); } catch (Throwable E) {
+        try { Class.forName("javax.swing.JComponent"); } catch (Throwable E) {
 
             File swingall = new File(currentDir, "swingall.jar");
 
@@ -318,7 +316,7 @@ public class InstallIWP extends ClassLoader {
 
             // On Windows the classpath is quoted so that paths containing spaces survive the
             // single command string.
-            if (System.getProperty("os.name").indexOf("Windows") < 0 ? false : true)
+            if (System.getProperty("os.name").indexOf("Windows") >= 0)
             { quote = "\""; }
 
             if (swingall.exists()) {
@@ -375,13 +373,13 @@ public class InstallIWP extends ClassLoader {
 
     /** Skips a class entry's name index */
     private void doClass() {
-        try { int info = raf.readUnsignedShort(); }
+        try { raf.readUnsignedShort(); }
         catch (Exception E)
         { System.err.println("Error #2"); E.printStackTrace(); }
     }
 
     private void doDouble() {
-        try { double d = raf.readDouble(); }
+        try { raf.readDouble(); }
         catch (Exception E) {
             System.err.println("Error #8"); E.printStackTrace(); }
     }
@@ -390,13 +388,13 @@ public class InstallIWP extends ClassLoader {
     private void doField() { FCC(); }
 
     private void doFloat() {
-        try { float f = raf.readFloat(); }
+        try { raf.readFloat(); }
         catch (Exception E) {
             System.err.println("Error #6"); E.printStackTrace(); }
     }
 
     private void doInteger() {
-        try { int i = raf.readInt(); }
+        try { raf.readInt(); }
         catch (Exception E) {
             System.err.println("Error #5"); E.printStackTrace(); }
     }
@@ -405,7 +403,7 @@ public class InstallIWP extends ClassLoader {
     private void doInterface() { FCC(); }
 
     private void doLong() {
-        try { long L = raf.readLong(); }
+        try { raf.readLong(); }
         catch (Exception E) {
             System.err.println("Error #7"); E.printStackTrace(); }
     }
@@ -428,7 +426,7 @@ public class InstallIWP extends ClassLoader {
     }
 
     private void doString() {
-        try { int info = raf.readUnsignedShort(); }
+        try { raf.readUnsignedShort(); }
         catch (Exception E) {
             System.err.println("Error #4"); E.printStackTrace(); }
     }
@@ -702,51 +700,50 @@ public class InstallIWP extends ClassLoader {
 
         // Names not recorded as Data payloads fall back to the normal class resource lookup.
         if (innerData == null) {
-            if (this.showLoad)
+            if (showLoad)
             { System.out.println(" $$$$ " + name + " does not appear to be an Inner Resource"); }
 
             targetStream = this.getClass().getResourceAsStream(name);
             return targetStream;
         } else {
 
-            if (this.showLoad)
+            if (showLoad)
             { System.out.println(" $$$$ " + name + " was identified an Inner Resource"); }
 
-            RandomAccessFile x = null;
+            RandomAccessFile file = null;
             try {
                 Class service = loadClass("ResourceInputStream");
                 // This takes the first public constructor and expects it to accept
                 // (RandomAccessFile, Long start, Long length) in that order.
                 Constructor constructor = service.getConstructors()[0];
 
-                x = new RandomAccessFile(theFile, "r");
+                file = new RandomAccessFile(theFile, "r");
                 Long pos1 = (Long) innerData.elementAt(0);
                 Long pos2 = (Long) innerData.elementAt(1);
 
                 Object[] theParms =
-                { x, pos1, pos2 };
+                { file, pos1, pos2 };
 
                 targetStream =
                 ( (InputStream) constructor.newInstance(theParms));
 
-                // Inner resources are zipped; position at the first entry
-                ZipInputStream jart = new ZipInputStream(targetStream);
+                ZipInputStream zip = new ZipInputStream(targetStream);
                 // Inner resources are zipped. The returned stream is positioned at the first
                 // entry, and only that entry's data is read through it.
-                jart.getNextEntry();
+                zip.getNextEntry();
 
-                return jart;
+                return zip;
 
             } catch (Exception notResource) {
                 notResource.printStackTrace();
-                try { if (x != null) x.close(); } catch (IOException e) {} }
+                try { if (file != null) file.close(); } catch (IOException e) {} }
 
         } System.out.println("Error reading " + name + ". Returning null.");
         return null;
     }
 
-    private void initEnvironment()
     /** Loads all preliminary classes **/
+    private void initEnvironment()
     {
         if (showLoad)
         { System.out.println("Number of Classes to Load ==> " + allClasses.size()); }
@@ -755,10 +752,10 @@ public class InstallIWP extends ClassLoader {
 
         while (E.hasMoreElements()) {
             String name = (String) E.nextElement();
-            Class yipee = null;
+            Class clazz = null;
             try
-            { yipee = loadClass(name);
-            if (showLoad) {System.out.println("Loading ==> " + yipee);} }
+            { clazz = loadClass(name);
+            if (showLoad) {System.out.println("Loading ==> " + clazz);} }
 
             catch (ClassNotFoundException cnfe)
             { System.err.println("Could not load class: " + name +
@@ -777,22 +774,22 @@ public class InstallIWP extends ClassLoader {
     throws ClassNotFoundException {
         // Classes already defined by this loader come first. Then the stored bytes are used. The
         // system loader is tried last.
-        Class loadClass = findLoadedClass(name);
+        Class clazz = findLoadedClass(name);
 
-        if (loadClass == null) {
-            loadClass = applyDefinition(name, resolve);}
+        if (clazz == null) {
+            clazz = applyDefinition(name, resolve);}
 
         // A system class is returned at once, without the resolve step below.
-        if (loadClass == null) {try {loadClass = findSystemClass(name); return loadClass;}
+        if (clazz == null) {try {clazz = findSystemClass(name); return clazz;}
         catch (ClassNotFoundException ncfe) {} }
 
-        if (loadClass == null)
+        if (clazz == null)
         {throw new ClassNotFoundException(name);}
 
         if (resolve)
-        {resolveClass(loadClass);}
+        {resolveClass(clazz);}
 
-        return loadClass; }
+        return clazz; }
 
     /** Digs up packed files **/
     private void loadFiles(RandomAccessFile file, long[] seeks) {
@@ -801,8 +798,7 @@ public class InstallIWP extends ClassLoader {
 
         for (int i = 0; i < seeks.length; i++) {
             try {
-                long l = (long) seeks[i];
-                raf.seek(l);
+                raf.seek(seeks[i]);
                 // Every position points at an attribute's name index. That index is looked up in
                 // the UTF table to decide the payload type. Unknown names are skipped.
                 int unicode = raf.readUnsignedShort();
@@ -823,8 +819,6 @@ public class InstallIWP extends ClassLoader {
                         // the payload, so 2 is subtracted to get the zip blob size.
                         int size = raf.readInt() - 2; //subtract unicode!
                         unicode = raf.readUnsignedShort();
-                        String resName = UTF.getProperty(
-                        String.valueOf(unicode), "UNKNOWN");
                         byte[] blob = new byte[size];
                         raf.read(blob);
                         ByteArrayInputStream bais = new ByteArrayInputStream(blob);
@@ -963,8 +957,7 @@ public class InstallIWP extends ClassLoader {
     public static void main(String[] args) {
         System.out.print("InstallWiz Pro Initializing........");
         setArgs(args);
-        String mainFile = "InstallIWP.class";
-        InstallIWP me = new InstallIWP();
+        new InstallIWP();
     }
 
     private void msg() {
@@ -1021,12 +1014,12 @@ public class InstallIWP extends ClassLoader {
             // the remaining count back into this class file.
             raf = new RandomAccessFile(me, "rw");
 
-            //Check magic cookie
-            int mc = raf.readInt();
+            //Magic cookie
+            raf.readInt();
 
-            //Run some min and ver.
-            int minVer = raf.readUnsignedShort();
-            int maVer = raf.readUnsignedShort();
+            //Minor and major version
+            raf.readUnsignedShort();
+            raf.readUnsignedShort();
 
             //Constant Pool Count Starts	
             this.cpStart = raf.getFilePointer();
