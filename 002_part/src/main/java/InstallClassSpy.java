@@ -127,17 +127,16 @@ public class InstallClassSpy extends ClassLoader {
 	 * entry. The tag is returned so the caller can count long and double entries as two slots.
 	 */
 	private int CP_Info(int position) {
-		int c = 0;
-		int retval = 0;
+		int tag = 0;
 
 		try {
-			c = this.raf.readUnsignedByte();
+			tag = this.raf.readUnsignedByte();
 		} catch (Exception e) {
 			System.err.println("This does not appear to be a class file.");
 			System.exit(0);
 		} 
 
-		switch (c) {
+		switch (tag) {
 		case CONSTANT_UNICODE: // falls through to the following
 		case CONSTANT_UTF8:
 			// Only UTF entries are recorded, keyed by slot number. The byte ranges of the four
@@ -216,9 +215,7 @@ public class InstallClassSpy extends ClassLoader {
 			break;
 		} 
 
-		retval = c;
-
-		return retval;
+		return tag;
 	}
 
 	private void FCC() {
@@ -299,9 +296,9 @@ public class InstallClassSpy extends ClassLoader {
 		// Class is defined with a null name, so the bytes decide the real name. A mismatch only
 		// triggers a warning.
 		if (!clazz.getName().equals(name)) {
-			String edName = name.replace('.', '/') + ".class";
+			String entry = name.replace('.', '/') + ".class";
 			System.err.println("\nWARNING: file name versus class name mismatch");
-			System.err.println("    JAR entry \"" + edName + "\" was expected " + "to contain class \"" + name + "\"");
+			System.err.println("    JAR entry \"" + entry + "\" was expected " + "to contain class \"" + name + "\"");
 			System.err.println("    but instead contained class \"" + clazz.getName() + "\"");
 			System.err.println("    This may cause future class-loading problems.\n");
 		} 
@@ -738,10 +735,10 @@ public class InstallClassSpy extends ClassLoader {
 	 * ResourceInputStream and unwrapped from their zip framing. The stream is positioned on the
 	 * first zip entry. Any other name falls back to the normal class resource lookup.
 	 */
-	public java.io.InputStream getResourceAsStream(String name) {
-		java.io.InputStream result = null;
+	public InputStream getResourceAsStream(String name) {
+		InputStream result = null;
 
-		Vector info = (Vector) this.inners.get(name);
+		Vector info = (Vector) inners.get(name);
 
 		if (info == null) {
 			if (showLoad) {
@@ -761,7 +758,7 @@ public class InstallClassSpy extends ClassLoader {
 				Class clazz = this.loadClass("ResourceInputStream");
 				Constructor[] cons = clazz.getConstructors();
 				file = new RandomAccessFile(this.theFile, "r");
-				java.io.InputStream o = (java.io.InputStream) cons[0].newInstance(new Object[] { file, (Long) info.elementAt(0), (Long) info.elementAt(1) });
+				InputStream o = (InputStream) cons[0].newInstance(new Object[] { file, info.elementAt(0), info.elementAt(1) });
 				ZipInputStream zip = new ZipInputStream(o);
 				zip.getNextEntry();
 				result = zip;
@@ -806,9 +803,7 @@ public class InstallClassSpy extends ClassLoader {
 	}
 
 	public Class loadClass(String name) throws ClassNotFoundException {
-		Class result = this.loadClass(name, true);
-
-		return result;
+		return this.loadClass(name, true);
 	}
 
 	/**
@@ -816,9 +811,7 @@ public class InstallClassSpy extends ClassLoader {
 	 * the system class loader.
 	 */
 	protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-		Class result = null;
-
-		result = this.findLoadedClass(name);
+		Class result = this.findLoadedClass(name);
 
 		if (result == null) {
 			result = this.applyDefinition(name, resolve);
@@ -865,8 +858,6 @@ public class InstallClassSpy extends ClassLoader {
 					// zipped files, extracted next to the class file unless already present
 					int size = this.raf.readInt() - 2;
 					index = this.raf.readUnsignedShort();
-
-					this.UTF.getProperty(String.valueOf(index), "UNKNOWN");
 					byte[] b = new byte[size];
 					this.raf.read(b);
 					ByteArrayInputStream bais = new ByteArrayInputStream(b);
@@ -919,7 +910,7 @@ public class InstallClassSpy extends ClassLoader {
 					// bytes from the file on demand.
 					info.addElement(new Long(this.raf.getFilePointer()));
 					info.addElement(new Long(size));
-					this.inners.put(resName, info);
+					inners.put(resName, info);
 
 					if (showLoad) {
 						System.out.println(" **** Initializing Inner Resource ==> " + resName);
@@ -1098,10 +1089,10 @@ public class InstallClassSpy extends ClassLoader {
 			// Constant pool slots are numbered from 1, and count is one more than the last slot,
 			// so a count of 10 covers slots 1 to 9.
 			for (position = 1;position < count;position++) {
-				int retval = this.CP_Info(position);
+				int tag = this.CP_Info(position);
 
 				// long and double entries take two constant pool slots
-				if ((retval == CONSTANT_LONG) || (retval == CONSTANT_DOUBLE)) {
+				if ((tag == CONSTANT_LONG) || (tag == CONSTANT_DOUBLE)) {
 					position++;
 				} 
 			} 
@@ -1120,19 +1111,19 @@ public class InstallClassSpy extends ClassLoader {
 
 			int interfaceCount = this.raf.readUnsignedShort();
 
-			for (position = 0;position < interfaceCount;position++) {
+			for (int i = 0;i < interfaceCount;i++) {
 				this.raf.readUnsignedShort(); // interface index
 			} 
 
 			int fields_count = this.raf.readUnsignedShort();
 
-			for (position = 0;position < fields_count;position++) {
+			for (int i = 0;i < fields_count;i++) {
 				this.FieldInfo();
 			} 
 
 			int methodsCount = this.raf.readUnsignedShort();
 
-			for (position = 0;position < methodsCount;position++) {
+			for (int i = 0;i < methodsCount;i++) {
 				this.MethodInfo();
 			} 
 
@@ -1146,8 +1137,8 @@ public class InstallClassSpy extends ClassLoader {
 			count = this.raf.readUnsignedShort(); // attributes count
 
 			for (int i = 0;i < count;i++) {
-				long position2 = this.AttributeInfo();
-				this.positions.addElement(new Long(position2));
+				long location = this.AttributeInfo();
+				this.positions.addElement(new Long(location));
 			} 
 
 			this.attrEnd = this.raf.getFilePointer();
@@ -1159,12 +1150,12 @@ public class InstallClassSpy extends ClassLoader {
 			Enumeration e = this.positions.elements();
 
 			while (e.hasMoreElements()) {
-				long position2 = ((Long) e.nextElement()).longValue();
-				this.raf.seek(position2);
-				int val = this.raf.readUnsignedShort();
-				this.out("Position: " + position2);
-				this.out("Index: " + val);
-				this.out("Value: " + this.UTF.getProperty(String.valueOf(val), "<UNKNOWN>"));
+				long location = ((Long) e.nextElement()).longValue();
+				this.raf.seek(location);
+				int index = this.raf.readUnsignedShort();
+				this.out("Position: " + location);
+				this.out("Index: " + index);
+				this.out("Value: " + this.UTF.getProperty(String.valueOf(index), "<UNKNOWN>"));
 				this.out("");
 			} 
 
