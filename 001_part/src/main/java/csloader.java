@@ -39,7 +39,7 @@ public final class csloader
   private int     poly_end[];	// Enden
   private object  myObj;	// object
 
-  public csloader (java.net.URL base_url, object build_obj)
+  public csloader (URL base_url, object build_obj)
 
   {
       myObj = build_obj;
@@ -798,7 +798,7 @@ public final class csloader
 // ************************************************************
 // Diese Routine liest die File aus einem Netzwerkobjekt bzw. lokal ein !
 // ************************************************************
-  public String load_file(java.net.URL base_url,String filename)
+  public String load_file(URL base_url,String filename)
   {
       int len=0; String s=""; InputStream Instream;
       // The buffer starts at 500000 bytes and grows in steps of 500000 whenever a read fills it.

@@ -72,7 +72,6 @@ public final class mapper {
             if (transp_color > 6000000) transp_color = 6000000;
         }
 
-        int polynum = index;
         int portalnum = vlist.portal_num[index];
         float clip_xl = 0, clip_xr = frame.width, clip_yo = 0, clip_yu = frame.height;
 

@@ -242,90 +242,90 @@ public final class world
       object lobject = (object) world.elementAt(i);
       if (lobject.is_main_world)
       {
-        boolean a = lobject.collide(pntx, line_x);
-        float b = lobject.last_t;
+        boolean hit_x = lobject.collide(pntx, line_x);
+        float dist_x = lobject.last_t;
 
-        boolean c = lobject.collide(pntx, line_y);
-        float d = lobject.last_t;
+        boolean hit_y = lobject.collide(pntx, line_y);
+        float dist_y = lobject.last_t;
 
-        boolean e = lobject.collide(pntx, line_z);
-        float f = lobject.last_t;
+        boolean hit_z = lobject.collide(pntx, line_z);
+        float dist_z = lobject.last_t;
 
         float VorverschiebungZ = 0;
-        if (e == false)
+        if (hit_z == false)
         {
           VorverschiebungZ = ViewMatrix.ship_mat.mat[2][coord] * r_x * fakt;
 
-          // Shortens the step so the camera stops 3 units before the hit distance f.
-          if (f - Math.abs(VorverschiebungZ) < config.collide_range)
+          // Shortens the step so the camera stops 3 units before the hit distance dist_z.
+          if (dist_z - Math.abs(VorverschiebungZ) < config.collide_range)
           {
             if (VorverschiebungZ >= 0)
-              VorverschiebungZ = f - config.collide_range;
+              VorverschiebungZ = dist_z - config.collide_range;
             else
-              VorverschiebungZ = -(f - config.collide_range);
+              VorverschiebungZ = -(dist_z - config.collide_range);
           }
           ViewMatrix.bz += VorverschiebungZ;
         } else
         {
           // On a hit the camera is pulled back to 2.93 units, with 0.07 of slack to avoid jitter.
-          if (Math.abs(config.collide_range_pp - f) > config.collide_range - config.collide_range_pp)
+          if (Math.abs(config.collide_range_pp - dist_z) > config.collide_range - config.collide_range_pp)
           {
             if (ViewMatrix.ship_mat.mat[2][coord] * r_x * fakt < 0)
-              VorverschiebungZ = config.collide_range_pp - f;
+              VorverschiebungZ = config.collide_range_pp - dist_z;
             else
-              VorverschiebungZ = -(config.collide_range_pp - f);
+              VorverschiebungZ = -(config.collide_range_pp - dist_z);
             ViewMatrix.bz += VorverschiebungZ;
           }
         }
 
         float VorverschiebungX = 0;
 
-        if (a == false)
+        if (hit_x == false)
         {
           VorverschiebungX = ViewMatrix.ship_mat.mat[0][coord] * r_x * fakt;
 
-          if (b - Math.abs(VorverschiebungX) < config.collide_range)
+          if (dist_x - Math.abs(VorverschiebungX) < config.collide_range)
           {
             if (VorverschiebungX >= 0)
-              VorverschiebungX = b - config.collide_range;
+              VorverschiebungX = dist_x - config.collide_range;
             else
-              VorverschiebungX = -(b - config.collide_range);
+              VorverschiebungX = -(dist_x - config.collide_range);
           }
           ViewMatrix.bx += VorverschiebungX;
         } else
         {
-          if (Math.abs(config.collide_range_pp - b) > config.collide_range - config.collide_range_pp)
+          if (Math.abs(config.collide_range_pp - dist_x) > config.collide_range - config.collide_range_pp)
           {
             if (ViewMatrix.ship_mat.mat[0][coord] * r_x * fakt < 0)
-              VorverschiebungX = config.collide_range_pp - b;
+              VorverschiebungX = config.collide_range_pp - dist_x;
             else
-              VorverschiebungX = -(config.collide_range_pp - b);
+              VorverschiebungX = -(config.collide_range_pp - dist_x);
             ViewMatrix.bx += VorverschiebungX;
           }
         }
 
         float VorverschiebungY = 0;
 
-        if (c == false)
+        if (hit_y == false)
         {
           VorverschiebungY = ViewMatrix.ship_mat.mat[1][coord] * r_x * fakt;
 
-          if (d - Math.abs(VorverschiebungY) < config.collide_range)
+          if (dist_y - Math.abs(VorverschiebungY) < config.collide_range)
           {
             if (VorverschiebungY >= 0)
-              VorverschiebungY = d - config.collide_range;
+              VorverschiebungY = dist_y - config.collide_range;
             else
-              VorverschiebungY = -(d - config.collide_range);
+              VorverschiebungY = -(dist_y - config.collide_range);
           }
           ViewMatrix.by += VorverschiebungY;
         } else
         {
-          if (Math.abs(config.collide_range_pp - d) > config.collide_range - config.collide_range_pp)
+          if (Math.abs(config.collide_range_pp - dist_y) > config.collide_range - config.collide_range_pp)
           {
             if (ViewMatrix.ship_mat.mat[1][coord] * r_x * fakt < 0)
-              VorverschiebungY = config.collide_range_pp - d;
+              VorverschiebungY = config.collide_range_pp - dist_y;
             else
-              VorverschiebungY = -(config.collide_range_pp - d);
+              VorverschiebungY = -(config.collide_range_pp - dist_y);
 
             ViewMatrix.by += VorverschiebungY;
           }
