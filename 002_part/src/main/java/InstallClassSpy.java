@@ -1283,7 +1283,7 @@ public class InstallClassSpy extends ClassLoader {
 					Method whichMain = getMainMethod(this.loadClass(FILE_NAME));
 
 					whichMain.invoke(null, new Object[] { ARGS });
-				} catch (java.lang.reflect.InvocationTargetException e2) {
+				} catch (InvocationTargetException e2) {
 					e2.getTargetException().printStackTrace();
 				} catch (Exception e3) {
 					e3.printStackTrace();
