@@ -35,20 +35,19 @@ final public class lights {
     }
     
     /**
-     * Stores position (b1..b3) and colour (r1 to red, r2 to green, r3 to blue) in the next free
-     * slot. When full, nothing is stored and the index of the last light is returned; with
-     * capacity 0 that is -1.
+     * Stores position and colour in the next free slot. When full, nothing is stored and the
+     * index of the last light is returned; with capacity 0 that is -1.
      */
-    public int add_light(float b1, float b2, float b3, float r1, float r2, float r3) {
+    public int add_light(float x, float y, float z, float r, float g, float b) {
         if (anz_lights<max_lights)  {
 	    int i = anz_lights;
-	    x_org[i] = b1;
-	    y_org[i] = b2;
-	    z_org[i] = b3;
+	    x_org[i] = x;
+	    y_org[i] = y;
+	    z_org[i] = z;
 
-	    r_org[i] = r1;
-	    g_org[i] = r2;
-	    b_org[i] = r3;
+	    r_org[i] = r;
+	    g_org[i] = g;
+	    b_org[i] = b;
 
 	    x_rot[i] = 0;
 	    y_rot[i] = 0;
@@ -145,27 +144,27 @@ final public class lights {
      * light is a light index and is not range-checked; an index at or above anz_lights reaches a
      * slot with no matrix.
      */
-    public void set_behaviour(int light, float b1, float b2, float b3,
-			   float r1, float r2, float r3) {
+    public void set_behaviour(int light, float x, float y, float z,
+			   float rot_x, float rot_y, float rot_z) {
         int i=light;
-        view[i].bx = b1;
-        view[i].by = b2;
-        view[i].bz = b3;
-        x_rot[i] = r1;
-        y_rot[i] = r2;
-        z_rot[i] = r3;
+        view[i].bx = x;
+        view[i].by = y;
+        view[i].bz = z;
+        x_rot[i] = rot_x;
+        y_rot[i] = rot_y;
+        z_rot[i] = rot_z;
     }
 
     /**
      * Shifts every light's original position, so the shift shows up in the next
      * local_trans_lights.
      */
-    public void displace_lights(float a1, float a2, float a3)   {
+    public void displace_lights(float dx, float dy, float dz)   {
         int i;
         for (i=0;i<anz_lights;i++) {
-            z_org[i]+= a3;
-            x_org[i]+= a1;
-            y_org[i]+= a2;
+            z_org[i]+= dz;
+            x_org[i]+= dx;
+            y_org[i]+= dy;
         }
     }
 }

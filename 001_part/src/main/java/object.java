@@ -1688,16 +1688,16 @@ public final class object {
 					if (culled == 0) {
 
 						if (this.do_culling) {
-							float x63 = x0 - x1;
-							float y63 = y0 - y1;
-							float z63 = z0 - z1;
+							float edge0_x = x0 - x1;
+							float edge0_y = y0 - y1;
+							float edge0_z = z0 - z1;
 
-							float x54 = x2 - x1;
-							float y54 = y2 - y1;
-							float z54 = z2 - z1;
+							float edge2_x = x2 - x1;
+							float edge2_y = y2 - y1;
+							float edge2_z = z2 - z1;
 
 							// backface test: normal dotted with the vector to the viewer
-							flatter = (y63 * z54 - z63 * y54) * x1 + (z63 * x54 - x63 * z54) * y1 + (x63 * y54 - y63 * x54) * z1;
+							flatter = (edge0_y * edge2_z - edge0_z * edge2_y) * x1 + (edge0_z * edge2_x - edge0_x * edge2_z) * y1 + (edge0_x * edge2_y - edge0_y * edge2_x) * z1;
 						} else
 							flatter = -1;
 					}
