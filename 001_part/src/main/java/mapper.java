@@ -161,11 +161,11 @@ public final class mapper {
         // The "l" edge (xl, yl, dxl) runs from the top vertex to the next index, and the "r" edge
         // runs to the previous index, both wrapping within 0..2. Which edge is on the screen's
         // left depends on winding, and the scanline routines sort the ends.
-        int point_right = top_point + 1;
-        int point_left = top_point - 1;
+        int point_left = top_point + 1;
+        int point_right = top_point - 1;
 
-        if (point_right > 2) point_right = 0;
-        if (point_left < 0) point_left = 2;
+        if (point_left > 2) point_left = 0;
+        if (point_right < 0) point_right = 2;
 
         float yo = obj.obj_vectors.sy[obj.obj_vectors.coords[p[top_point]]];
         int yo_int = (int) yo;
@@ -197,8 +197,8 @@ public final class mapper {
         float bluel = obj.obj_vectors.sb[p[top_point]];
         float bluer = bluel;
 
-        float yl = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]];
-        float yr = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]];
+        float yl = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]];
+        float yr = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]];
 
         int yl_int = (int) yl, yr_int = (int) yr;
 
@@ -208,26 +208,26 @@ public final class mapper {
         // dyl and dyr are never below 1, because the top vertex has the smallest y. All steps are
         // per row. Worked: an edge from x 10 at y 5 to x 30 at y 14 gives dyl 10 and dxl 2.
         if (dyl != 0) {
-            dxl = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_right]]] - xl) / dyl;
-            dul = (obj.obj_vectors.su[p[point_right]] - ul) / dyl;
-            dvl = (obj.obj_vectors.sv[p[point_right]] - vl) / dyl;
-            dzl = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_right]]] - zl) / dyl;
-            dbul = (obj.obj_vectors.bsu[p[point_right]] - bul) / dyl;
-            dbvl = (obj.obj_vectors.bsv[p[point_right]] - bvl) / dyl;
-            drl = (obj.obj_vectors.sr[p[point_right]] - rl) / dyl;
-            dgl = (obj.obj_vectors.sg[p[point_right]] - gl) / dyl;
-            dbluel = (obj.obj_vectors.sb[p[point_right]] - bluel) / dyl;
+            dxl = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_left]]] - xl) / dyl;
+            dul = (obj.obj_vectors.su[p[point_left]] - ul) / dyl;
+            dvl = (obj.obj_vectors.sv[p[point_left]] - vl) / dyl;
+            dzl = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_left]]] - zl) / dyl;
+            dbul = (obj.obj_vectors.bsu[p[point_left]] - bul) / dyl;
+            dbvl = (obj.obj_vectors.bsv[p[point_left]] - bvl) / dyl;
+            drl = (obj.obj_vectors.sr[p[point_left]] - rl) / dyl;
+            dgl = (obj.obj_vectors.sg[p[point_left]] - gl) / dyl;
+            dbluel = (obj.obj_vectors.sb[p[point_left]] - bluel) / dyl;
         }
         if (dyr != 0) {
-            dxr = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_left]]] - xr) / dyr;
-            dur = (obj.obj_vectors.su[p[point_left]] - ur) / dyr;
-            dvr = (obj.obj_vectors.sv[p[point_left]] - vr) / dyr;
-            dzr = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_left]]] - zr) / dyr;
-            dbur = (obj.obj_vectors.bsu[p[point_left]] - bur) / dyr;
-            dbvr = (obj.obj_vectors.bsv[p[point_left]] - bvr) / dyr;
-            dbluer = (obj.obj_vectors.sb[p[point_left]] - bluer) / dyr;
-            drr = (obj.obj_vectors.sr[p[point_left]] - rr) / dyr;
-            dgr = (obj.obj_vectors.sg[p[point_left]] - gr) / dyr;
+            dxr = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_right]]] - xr) / dyr;
+            dur = (obj.obj_vectors.su[p[point_right]] - ur) / dyr;
+            dvr = (obj.obj_vectors.sv[p[point_right]] - vr) / dyr;
+            dzr = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_right]]] - zr) / dyr;
+            dbur = (obj.obj_vectors.bsu[p[point_right]] - bur) / dyr;
+            dbvr = (obj.obj_vectors.bsv[p[point_right]] - bvr) / dyr;
+            dbluer = (obj.obj_vectors.sb[p[point_right]] - bluer) / dyr;
+            drr = (obj.obj_vectors.sr[p[point_right]] - rr) / dyr;
+            dgr = (obj.obj_vectors.sg[p[point_right]] - gr) / dyr;
         }
 
         // A triangle is drawn in two sections. The first runs down to the nearer of the two other
@@ -281,56 +281,56 @@ public final class mapper {
                 // following edge. That edge is then advanced by the rows from the vertex to the
                 // clip line (clip_temp). The "r" edge still spans the clip line and is advanced by
                 // commonalt. One section is used up, hence yscans_to_draw 1.
-                int new_trow = point_right + 1;
-                if (new_trow > 2) new_trow = 0;
-                yl_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_trow]]];
+                int new_left = point_left + 1;
+                if (new_left > 2) new_left = 0;
+                yl_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_left]]];
 
-                float new_dlye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_trow]]] -
-                        obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]] +1;
+                float new_dlye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_left]]] -
+                        obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]] +1;
                 if (new_dlye != 0) {
 
-                    float ndxl = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[new_trow]]] -
-                            obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_right]]]) / new_dlye;
+                    float ndxl = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[new_left]]] -
+                            obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_left]]]) / new_dlye;
 
-                    dul = (obj.obj_vectors.su[p[new_trow]] -
-                            obj.obj_vectors.su[p[point_right]]) / new_dlye;
+                    dul = (obj.obj_vectors.su[p[new_left]] -
+                            obj.obj_vectors.su[p[point_left]]) / new_dlye;
 
-                    dvl = (obj.obj_vectors.sv[p[new_trow]] -
-                            obj.obj_vectors.sv[p[point_right]]) / new_dlye;
+                    dvl = (obj.obj_vectors.sv[p[new_left]] -
+                            obj.obj_vectors.sv[p[point_left]]) / new_dlye;
 
-                    dzl = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[new_trow]]] -
-                            obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_right]]]) / new_dlye;
+                    dzl = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[new_left]]] -
+                            obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_left]]]) / new_dlye;
 
-                    dbul = (obj.obj_vectors.bsu[p[new_trow]] -
-                            obj.obj_vectors.bsu[p[point_right]]) / new_dlye;
+                    dbul = (obj.obj_vectors.bsu[p[new_left]] -
+                            obj.obj_vectors.bsu[p[point_left]]) / new_dlye;
 
-                    dbvl = (obj.obj_vectors.bsv[p[new_trow]] -
-                            obj.obj_vectors.bsv[p[point_right]]) / new_dlye;
+                    dbvl = (obj.obj_vectors.bsv[p[new_left]] -
+                            obj.obj_vectors.bsv[p[point_left]]) / new_dlye;
 
-                    drl = (obj.obj_vectors.sr[p[new_trow]] -
-                            obj.obj_vectors.sr[p[point_right]]) / new_dlye;
+                    drl = (obj.obj_vectors.sr[p[new_left]] -
+                            obj.obj_vectors.sr[p[point_left]]) / new_dlye;
 
-                    dgl = (obj.obj_vectors.sg[p[new_trow]] -
-                            obj.obj_vectors.sg[p[point_right]]) / new_dlye;
+                    dgl = (obj.obj_vectors.sg[p[new_left]] -
+                            obj.obj_vectors.sg[p[point_left]]) / new_dlye;
 
-                    dbluel = (obj.obj_vectors.sb[p[new_trow]] -
-                            obj.obj_vectors.sb[p[point_right]]) / new_dlye;
+                    dbluel = (obj.obj_vectors.sb[p[new_left]] -
+                            obj.obj_vectors.sb[p[point_left]]) / new_dlye;
 
                     dxl = ndxl;
                 }
 
-                xl = obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_right]]];
-                ul = obj.obj_vectors.su[p[point_right]];
+                xl = obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_left]]];
+                ul = obj.obj_vectors.su[p[point_left]];
 
-                vl = obj.obj_vectors.sv[p[point_right]];
-                zl = obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_right]]];
-                bul = obj.obj_vectors.bsu[p[point_right]];
+                vl = obj.obj_vectors.sv[p[point_left]];
+                zl = obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_left]]];
+                bul = obj.obj_vectors.bsu[p[point_left]];
 
-                bvl = obj.obj_vectors.bsv[p[point_right]];
-                rl = obj.obj_vectors.sr[p[point_right]];
-                gl = obj.obj_vectors.sg[p[point_right]];
+                bvl = obj.obj_vectors.bsv[p[point_left]];
+                rl = obj.obj_vectors.sr[p[point_left]];
+                gl = obj.obj_vectors.sg[p[point_left]];
 
-                bluel = obj.obj_vectors.sb[p[point_right]];
+                bluel = obj.obj_vectors.sb[p[point_left]];
 
                 xr += dxr * commonalt;
                 ur += dur * commonalt;
@@ -344,8 +344,8 @@ public final class mapper {
 
                 // clip_temp counts the rows from the switching vertex down to the clip line,
                 // truncated toward zero.
-                int clip_temp = (int) (clip_yo - obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]]);
-                point_right = new_trow;
+                int clip_temp = (int) (clip_yo - obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]]);
+                point_left = new_left;
                 yo_int = clipped_top_y;
                 xl += dxl * clip_temp;
                 ul += dul * clip_temp;
@@ -363,51 +363,51 @@ public final class mapper {
 
                 // This mirrors the case above for the "r" edge, which steps to the previous vertex
                 // index.
-                int new_left = point_left - 1;
-                if (new_left < 0) new_left = 2;
-                yr_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_left]]];
+                int new_right = point_right - 1;
+                if (new_right < 0) new_right = 2;
+                yr_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_right]]];
 
-                float new_dye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_left]]] -
-                        obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]] +1;
+                float new_dye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[new_right]]] -
+                        obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]] +1;
                 if (new_dye != 0) {
 
-                    float ndxr = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[new_left]]] -
-                            obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_left]]]) / new_dye;
+                    float ndxr = (obj.obj_vectors.sx[obj.obj_vectors.coords[p[new_right]]] -
+                            obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_right]]]) / new_dye;
 
-                    dur = (obj.obj_vectors.su[p[new_left]] -
-                            obj.obj_vectors.su[p[point_left]]) / new_dye;
+                    dur = (obj.obj_vectors.su[p[new_right]] -
+                            obj.obj_vectors.su[p[point_right]]) / new_dye;
 
-                    dvr = (obj.obj_vectors.sv[p[new_left]] -
-                            obj.obj_vectors.sv[p[point_left]]) / new_dye;
-                    dzr = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[new_left]]] -
-                            obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_left]]]) / new_dye;
+                    dvr = (obj.obj_vectors.sv[p[new_right]] -
+                            obj.obj_vectors.sv[p[point_right]]) / new_dye;
+                    dzr = (obj.obj_vectors.sz[obj.obj_vectors.coords[p[new_right]]] -
+                            obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_right]]]) / new_dye;
 
-                    dbur = (obj.obj_vectors.bsu[p[new_left]] -
-                            obj.obj_vectors.bsu[p[point_left]]) / new_dye;
+                    dbur = (obj.obj_vectors.bsu[p[new_right]] -
+                            obj.obj_vectors.bsu[p[point_right]]) / new_dye;
 
-                    dbvr = (obj.obj_vectors.bsv[p[new_left]] -
-                            obj.obj_vectors.bsv[p[point_left]]) / new_dye;
+                    dbvr = (obj.obj_vectors.bsv[p[new_right]] -
+                            obj.obj_vectors.bsv[p[point_right]]) / new_dye;
 
-                    drr = (obj.obj_vectors.sr[p[new_left]] -
-                            obj.obj_vectors.sr[p[point_left]]) / new_dye;
+                    drr = (obj.obj_vectors.sr[p[new_right]] -
+                            obj.obj_vectors.sr[p[point_right]]) / new_dye;
 
-                    dgr = (obj.obj_vectors.sg[p[new_left]] -
-                            obj.obj_vectors.sg[p[point_left]]) / new_dye;
+                    dgr = (obj.obj_vectors.sg[p[new_right]] -
+                            obj.obj_vectors.sg[p[point_right]]) / new_dye;
 
-                    dbluer = (obj.obj_vectors.sb[p[new_left]] -
-                            obj.obj_vectors.sb[p[point_left]]) / new_dye;
+                    dbluer = (obj.obj_vectors.sb[p[new_right]] -
+                            obj.obj_vectors.sb[p[point_right]]) / new_dye;
                     dxr = ndxr;
                 }
 
-                xr = obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_left]]];
-                ur = obj.obj_vectors.su[p[point_left]];
-                vr = obj.obj_vectors.sv[p[point_left]];
-                zr = obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_left]]];
-                bur = obj.obj_vectors.bsu[p[point_left]];
-                bvr = obj.obj_vectors.bsv[p[point_left]];
-                rr = obj.obj_vectors.sr[p[point_left]];
-                gr = obj.obj_vectors.sg[p[point_left]];
-                bluer = obj.obj_vectors.sb[p[point_left]];
+                xr = obj.obj_vectors.sx[obj.obj_vectors.coords[p[point_right]]];
+                ur = obj.obj_vectors.su[p[point_right]];
+                vr = obj.obj_vectors.sv[p[point_right]];
+                zr = obj.obj_vectors.sz[obj.obj_vectors.coords[p[point_right]]];
+                bur = obj.obj_vectors.bsu[p[point_right]];
+                bvr = obj.obj_vectors.bsv[p[point_right]];
+                rr = obj.obj_vectors.sr[p[point_right]];
+                gr = obj.obj_vectors.sg[p[point_right]];
+                bluer = obj.obj_vectors.sb[p[point_right]];
 
                 xl += dxl * commonalt;
                 ul += dul * commonalt;
@@ -419,8 +419,8 @@ public final class mapper {
                 gl += dgl * commonalt;
                 bluel += dbluel * commonalt;
 
-                int clip_temp = (int) (clip_yo - obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]]);
-                point_left = new_left;
+                int clip_temp = (int) (clip_yo - obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]]);
+                point_right = new_right;
                 yo_int = clipped_top_y;
                 xr += dxr * clip_temp;
                 ur += dur * clip_temp;
@@ -570,13 +570,13 @@ public final class mapper {
             // following one. The row at that vertex was already drawn, so the new edge starts one
             // step below the vertex. The +1 in dlye matches the one in dyl.
             if (yo_int > yl_int) {
-                int point_right_temp = point_right + 1;
-                if (point_right_temp > 2) point_right_temp = 0;
-                yl_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right_temp]]];
-                float dlye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right_temp]]]
-                        -obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]] +1;
+                int point_left_temp = point_left + 1;
+                if (point_left_temp > 2) point_left_temp = 0;
+                yl_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left_temp]]];
+                float dlye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left_temp]]]
+                        -obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]] +1;
 
-                int pt0 = p[point_right], pt1 = p[point_right_temp];
+                int pt0 = p[point_left], pt1 = p[point_left_temp];
 
                 if (dlye != 0) {
                     float ndxl = (obj.obj_vectors.sx[obj.obj_vectors.coords[pt1]] -
@@ -607,19 +607,19 @@ public final class mapper {
                 // When both edges end on the same row both blocks run, and the count may drop
                 // below 0. The loop ends on any value not above 0.
                 --yscans_to_draw;
-                point_right = point_right_temp;
+                point_left = point_left_temp;
             }
 
 
             // This is the same switch for the "r" edge, stepping to the previous vertex index.
             if (yo_int > yr_int) {
 
-                int point_left_temp = point_left - 1;
-                if (point_left_temp < 0) point_left_temp = 2;
-                yr_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left_temp]]];
-                float drye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left_temp]]] -
-                        obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_left]]] +1;
-                int pt0 = p[point_left], pt1 = p[point_left_temp];
+                int point_right_temp = point_right - 1;
+                if (point_right_temp < 0) point_right_temp = 2;
+                yr_int = (int) obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right_temp]]];
+                float drye = obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right_temp]]] -
+                        obj.obj_vectors.sy[obj.obj_vectors.coords[p[point_right]]] +1;
+                int pt0 = p[point_right], pt1 = p[point_right_temp];
 
                 if (drye != 0) {
 
@@ -649,7 +649,7 @@ public final class mapper {
 
 
                 --yscans_to_draw;
-                point_left = point_left_temp;
+                point_right = point_right_temp;
             }
 
         }
