@@ -106,11 +106,11 @@ public class InstallClassSpy extends ClassLoader {
 	 * body.
 	 */
 	private long AttributeInfo() {
-		long retval = 0;
+		long location = 0;
 		int length = 0;
 
 		try {
-			retval = this.raf.getFilePointer();
+			location = this.raf.getFilePointer();
 			this.raf.readUnsignedShort(); // read attribute_name_index
 			length = this.raf.readInt();
 			this.raf.skipBytes(length);
@@ -119,7 +119,7 @@ public class InstallClassSpy extends ClassLoader {
 			e.printStackTrace();
 		} 
 
-		return retval;
+		return location;
 	}
 
 	/**
